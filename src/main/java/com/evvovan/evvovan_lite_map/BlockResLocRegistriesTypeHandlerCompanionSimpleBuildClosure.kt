@@ -1,0 +1,21 @@
+package com.evvovan.evvovan_lite_map
+
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.resources.ResourceLocation
+
+class BlockResLocRegistriesTypeHandlerCompanionSimpleBuildClosure(
+    private val transformCallback: (BlockResLocRegistries.Data) -> BlockResLocRegistries.Data
+) : BlockResLocRegistries.TypeHandler {
+
+    override fun process(
+        level: ClientLevel,
+        traceBlock: TraceBlock,
+        oriResLoc: ResourceLocation
+    ): BlockResLocRegistries.Data {
+
+        return transformCallback.invoke(
+            BlockResLocRegistries.Data(level, traceBlock, oriResLoc)
+        )
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.evvovan.evvovan_lite_map
+
+class FullScreenMapRender : RenderMapBlock() {
+    companion object{
+
+
+
+    }
+}

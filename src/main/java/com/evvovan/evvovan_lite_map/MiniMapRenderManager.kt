@@ -1,0 +1,1 @@
+package com.evvovan.evvovan_lite_map

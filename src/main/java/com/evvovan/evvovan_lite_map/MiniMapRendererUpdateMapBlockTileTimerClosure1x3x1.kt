@@ -1,0 +1,47 @@
+package com.evvovan.evvovan_lite_map
+
+import net.minecraft.world.level.LevelReader
+import net.neoforged.neoforge.event.level.BlockEvent
+
+class MiniMapRendererUpdateMapBlockTileTimerClosure1x3x1(val tileData: RenderMapTile.Data, event: BlockEvent, tileTimerKey: String) :
+    TileTimer.TaskAtFixedRateUntilReachTaskDelayed() {
+    @Suppress("PrivatePropertyName")
+    val baseDelay = event.state.fluidState.type.getTickDelay(event.level as LevelReader)
+
+    @Suppress("PrivatePropertyName")
+    val stopDelay = baseDelay * 100
+
+    override val key: String = tileTimerKey
+
+    override var tickRate: Int = 1
+    override var tickDelay: Int = stopDelay
+
+    override fun onTriggerCallback(): Boolean {
+        return triggerDrawMap()
+    }
+
+    override fun onFixedRateCallback() {
+        triggerDrawMap()
+    }
+
+    fun triggerDrawMap(): Boolean {
+        if (!RealtimeMap.MINIMAP_RENDER_LOCK.tryLock()) return false
+        // split chunks on border
+        // add unloaded coord2d
+        tileData.getUnloadedBlockPos { tUnloadedBlockPos ->
+            tileData.getTempBlockPos { pTempBlockPos ->
+                pTempBlockPos
+                    .filter {
+                        tileData.rangeBlockPosCoordinates.contains(it.x, it.z)
+                    }.let {
+                        tUnloadedBlockPos.addAll(it.map { p ->
+                            Coord2D(p)
+                        })
+                    }
+                tileData.requestedForUpdate = RenderMapTile.RequestUpdate.UNLOADED_BLOCKPOS_ONLY
+            }
+        }
+        RealtimeMap.MINIMAP_RENDER_LOCK.unlock()
+        return true
+    }
+}

@@ -1,0 +1,35 @@
+package com.evvovan.evvovan_lite_map
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.locks.ReentrantLock
+
+class XMutex(val id: String): ReentrantLock() {
+
+    var isLocked = AtomicBoolean(false)
+
+    init {
+        registry[id] = this
+    }
+
+    override fun lock() {
+        isLocked.set(true)
+        super.lock()
+    }
+
+    override fun unlock() {
+        super.unlock()
+        isLocked.set(false)
+    }
+
+    companion object {
+        val registry = ConcurrentHashMap<String, XMutex>()
+
+        fun showAllState() {
+            for (e in registry.entries) {
+                RealtimeMap.LOGGER.info("id: ${e.key} | isLocked: ${e.value.isLocked}")
+            }
+        }
+    }
+
+}
