@@ -4,14 +4,14 @@ import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.resources.ResourceLocation
 
 class BlockResLocRegistriesTypeHandlerCompanionSimpleBuildClosure(
-    private val transformCallback: (BlockResLocRegistries.Data) -> BlockResLocRegistries.Data
+    private val transformCallback: (BlockResLocRegistries.Data) -> BlockResLocRegistries.Data?
 ) : BlockResLocRegistries.TypeHandler {
 
     override fun process(
         level: ClientLevel,
         traceBlock: TraceBlock,
         oriResLoc: ResourceLocation
-    ): BlockResLocRegistries.Data {
+    ): BlockResLocRegistries.Data? {
 
         return transformCallback.invoke(
             BlockResLocRegistries.Data(level, traceBlock, oriResLoc)

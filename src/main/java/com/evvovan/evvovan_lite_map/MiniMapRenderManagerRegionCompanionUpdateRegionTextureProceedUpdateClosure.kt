@@ -5,7 +5,7 @@ class MiniMapRenderManagerRegionCompanionUpdateRegionTextureProceedUpdateClosure
     private val threadWorks: BaseThreadWorks,
 ) : MiniMapRenderManager.UpdateRegionCallback {
 
-    override fun update(region: MiniMapRenderManager.Region, listTileId: Collection<RenderMapTile.Data>): Boolean {
+    override fun update(region: MiniMapRenderManager.Region, listTileId: MutableCollection<RenderMapTile.Data>): Boolean {
         val patchData = listTileId.filter { it.texture != null }
 
         if (patchData.isNotEmpty()) {

@@ -427,7 +427,7 @@ class MiniMapRenderer
 
             data.getUnloadedBlockPos{
                 it.add(coordinate)
-                data.requestedForUpdate = RenderMapTile.RequestUpdate.UNLOADED_BLOCKPOS_ONLY
+                data.isRequestedForUpdate = RenderMapTile.RequestUpdate.UNLOADED_BLOCKPOS_ONLY
             }
 
         } else
@@ -703,8 +703,8 @@ class MiniMapRenderer
                     lrp.listRegion, lrp.playerMapBlockPixelSize,
                     (lrp.playerX.toInt() - lrp.playerX),
                     (lrp.playerZ.toInt() - lrp.playerZ),
-                    mapGUIPosX,
-                    mapGUIPosY,
+                    mapGUIPosX.toDouble(),
+                    mapGUIPosY.toDouble(),
                     renderGUIMapSize,
                     renderGUIScale
                 )

@@ -40,13 +40,13 @@ class MiniMapRendererUpdateMapBlockTileTimerClosure1x1(data: RenderMapTile.Data,
                         } // else ignore
                     }
                 }
-                tileData.requestedForUpdate = RenderMapTile.RequestUpdate.UNLOADED_BLOCKPOS_ONLY
+                tileData.isRequestedForUpdate = RenderMapTile.RequestUpdate.UNLOADED_BLOCKPOS_ONLY
             }
         }
         RealtimeMap.MINIMAP_RENDER_LOCK.unlock()
         // not found any fire
         if (isFireEmpty) {
-            setStartTickForDelay(RealtimeMap.MINIMAP_TICK.get())
+            startTickForDelay = RealtimeMap.MINIMAP_TICK.get()
             tickDelay = 30
         }
         return isFireEmpty

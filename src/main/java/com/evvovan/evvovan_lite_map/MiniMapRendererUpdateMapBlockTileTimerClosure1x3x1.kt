@@ -38,7 +38,7 @@ class MiniMapRendererUpdateMapBlockTileTimerClosure1x3x1(val tileData: RenderMap
                             Coord2D(p)
                         })
                     }
-                tileData.requestedForUpdate = RenderMapTile.RequestUpdate.UNLOADED_BLOCKPOS_ONLY
+                tileData.isRequestedForUpdate = RenderMapTile.RequestUpdate.UNLOADED_BLOCKPOS_ONLY
             }
         }
         RealtimeMap.MINIMAP_RENDER_LOCK.unlock()

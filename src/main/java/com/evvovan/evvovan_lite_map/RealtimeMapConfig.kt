@@ -46,10 +46,10 @@ object RealtimeMapConfig {
     }
 
     fun applyConfig() {
-        MiniMapRenderer.miniMapGuiScale = mapGUIScaleStep.get()
-        MiniMapRenderer.miniMapGuiScaleExpandIncrement = mapGUIScaleStepExpandIncrement.get()
-        MiniMapRenderer.mapSizeBase = mapSizeBase.get()
-        MiniMapRenderer.arrowDirectionScaleIncrement = arrowDirectionScaleIncrement.get().toFloat()
+        MiniMapRenderer.setMiniMapGuiScale(mapGUIScaleStep.get())
+        MiniMapRenderer.setMiniMapGuiScaleExpandIncrement(mapGUIScaleStepExpandIncrement.get())
+        MiniMapRenderer.setMapSizeBase(mapSizeBase.get())
+        MiniMapRenderer.setArrowDirectionScaleIncrement(arrowDirectionScaleIncrement.get().toFloat())
         MiniMapRenderer.EXPLORATION_RENDER_DISTANCE.set(
             MiniMapRenderer.ExplorationRenderDistance.getById(mapExplorationRenderDistance.get())
         )

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.NativeImage
 import java.awt.Rectangle
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.concurrent.withLock
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.core.BlockPos
 import net.minecraft.resources.ResourceLocation
@@ -125,7 +126,7 @@ abstract class RenderMapTile: RenderMapBlock() {
                         } }
                         if (targetLoad.isEmpty()) return@getUnloadedBlockPos
                         targetLoad.forEach { coord ->
-                            threadWorks.startTask<Unit>("buildTileFrom 958") {
+                            threadWorks.startTask("buildTileFrom 958") {
                                 BlockPos(coord.x, 0, coord.y).let {
                                 bp ->
                                     level.getChunk(bp).also { chunk ->
@@ -182,7 +183,7 @@ abstract class RenderMapTile: RenderMapBlock() {
 
                         when (level.isLoaded(blockPosTarget)) {
                             true -> {
-                                threadWorks.startTask <Unit> ("buildTileFrom 1040") {
+                                threadWorks.startTask ("buildTileFrom 1040") {
                                     level.getChunk(blockPosTarget).also { chunk ->
                                         traceBlock(chunk, blockPosTarget.x, blockPosTarget.z).also {
                                             mostTopBlock ->

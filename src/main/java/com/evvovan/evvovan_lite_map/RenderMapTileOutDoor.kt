@@ -10,10 +10,7 @@ class RenderMapTileOutDoor : RenderMapTile() {
 
     companion object {
         val TRACE_MODE: TraceMode = object : TraceMode {
-            private val id: String = "outdoor"
-            override fun getId(): String {
-                return id
-            }
+            override val id: String = "outdoor"
         }
     }
 }

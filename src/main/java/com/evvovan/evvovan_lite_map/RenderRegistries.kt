@@ -110,7 +110,7 @@ class RenderRegistries {
             val mapRadiusBlockScanner = (MiniMapRenderer.MAP_SIZE_BASE / playerMapBlockPixelSize / 2).toInt()
             val mapRectRadiusScanner = CommonTools.createSquare(playerX, playerZ, mapRadiusBlockScanner+1)
             val pos = player.blockPosition()
-            val mapRenderDistance = CommonTools.getRenderDistanceRectangle(pos, MiniMapRenderer.EXPLORATION_RENDER_DISTANCE.get().renderDistance)
+            val mapRenderDistance = CommonTools.getRenderDistanceRectangle(pos, MiniMapRenderer.EXPLORATION_RENDER_DISTANCE.get().getRenderDistance())
 
             val traceMode = MiniMapRenderer.PLAYER_MAP_SCANNER_MODE
             val fullThread = ThreadWorks.JoinThread(THREAD_TILE_OBSERVER, THREAD_TRACEBLOCK)
@@ -178,7 +178,7 @@ class RenderRegistries {
                 // do checking on unfinished data
                 if (UNFINISHED_TILE_WORK_CHECKED.isEmpty()){
                     val registryBy = getRegistryBy(levelDimension, traceMode, Coord2D(playerX, playerZ), fullThread)
-                    registryBy?.apply { requestedForUpdate = RenderMapTile.RequestUpdate.REBUILD_TEXTURE_FROM_SCRATCH }
+                    registryBy?.apply { isRequestedForUpdate = RenderMapTile.RequestUpdate.REBUILD_TEXTURE_FROM_SCRATCH }
                     taskInMiniMapObserverThread()?.apply {invoke(fullThread)}
 
                     val listTileIdUnfinishedWork = HashSet<Rectangle>(tileRegistries.keys)
@@ -191,7 +191,7 @@ class RenderRegistries {
                     val data = tileRegistries[tileId] ?: continue
 
                     if (data.checkUpdateRequest(true) ||
-                        !data.isAllTraceTileLoadCompletely() ||
+                        !data.isAllTraceTileLoadCompletely ||
                         !TileTimer.isOnRunning(data.rangeBlockPosCoordinates) && data.isAnyTemporaryBlocksGone(level)){
                         THREAD_TILE_OBSERVER.startTask("buildMiniMapTexture 313"){
                             renderMapMode.buildTileFrom(level, data, THREAD_TRACEBLOCK)
@@ -372,7 +372,7 @@ class RenderRegistries {
                         tempBlockPos -> tempBlockIsNotEmpty = tempBlockPos.isNotEmpty()
                 }
                 val tileWorkIsNotDone = data.checkUpdateRequest(false) ||
-                        !data.isAllTraceTileLoadCompletely() ||
+                        !data.isAllTraceTileLoadCompletely ||
                         TileTimer.isOnRunning(data.rangeBlockPosCoordinates) ||
                         tempBlockIsNotEmpty
                 return tileWorkIsNotDone
@@ -435,7 +435,7 @@ class RenderRegistries {
                     fullThread.startTask("regionClean3") {
                         for (regionId in listRegion){
                             val region = regionMap[regionId] ?: continue
-                            RealtimeMap.MINECRAFT.textureManager.release(region.miniMapResLoc)
+                            RealtimeMap.MINECRAFT.textureManager.release(region.getMiniMapResLoc())
                             region.miniMapBuffer.pixels?.close()
                             region.miniMapBuffer.close()
                             regionMap.remove(regionId)
@@ -472,7 +472,7 @@ class RenderRegistries {
         fun clearRegionRegistries(){
             REGION_REGISTRIES.forEach {(_, regionMap) ->
                 regionMap.forEach{ (_, region) ->
-                    RealtimeMap.MINECRAFT.textureManager.release(region.miniMapResLoc)
+                    RealtimeMap.MINECRAFT.textureManager.release(region.getMiniMapResLoc())
                     val buffer = region.miniMapBuffer
                     buffer.pixels?.close()
                     buffer.close()

@@ -198,7 +198,7 @@ abstract class TileDataStorage<T> {
             }
             threadWorks.startTask("saveDataToStorage 256") {
                 val tileId = CommonTools.rectangleToStringResLocPath(data.rangeBlockPosCoordinates)
-                val texture = data.getTexture()
+                val texture = data.texture
                 writeData(tileId, data)
                 if (texture != null) {
                     saveNativeImage(TILE_TEXTURE_PATH.invoke(data.runTimeRegKey) + "/${tileId}", texture)
@@ -224,8 +224,8 @@ abstract class TileDataStorage<T> {
             }
             threadWorks.joinAll()
             if (tData != null && texture != null) {
-                tData!!.setTexture(texture)
-                tData!!.setModified(false)
+                tData!!.texture = texture
+                tData!!.isModified = false
                 tData!!.pushToRuntimeRegistries()
             } else {
                 texture?.close()
@@ -340,7 +340,7 @@ abstract class TileDataStorage<T> {
             }
             var texByteArr: ByteArray? = null
             var texTask = threadWorks.startTask("texRead") {
-                texByteArr = data.getTexture()?.let { imageCompressor(it.asByteArray()) }
+                texByteArr = data.texture?.let { imageCompressor(it.asByteArray()) }
             }
             dataTask.get()
             texTask.get()
@@ -424,8 +424,8 @@ abstract class TileDataStorage<T> {
                     dataTask.get()
                     texTask.get()
                     if (data != null && texture != null) {
-                        data!!.setTexture(texture)
-                        data!!.setModified(false)
+                        data!!.texture = texture
+                        data!!.isModified = false
                         data!!.pushToRuntimeRegistries()
                         return data to Cache(dataCRC, texCRC)
                     } else {

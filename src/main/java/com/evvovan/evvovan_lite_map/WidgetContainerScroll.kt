@@ -57,7 +57,7 @@ class WidgetContainerScroll(
     }
 
     override fun mouseReleased(mouseX: Double, mouseY: Double, button: Int): Boolean {
-        return focusedChild?.mouseReleased(mouseX, mouseY, button) ?: super.mouseReleased(mouseX, mouseY, button)
+        return focusedChild?.mouseReleased(mouseX, mouseY, button) ?: super<AbstractWidget>.mouseReleased(mouseX, mouseY, button)
     }
 
     override fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {

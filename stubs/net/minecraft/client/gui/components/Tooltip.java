@@ -1,0 +1,15 @@
+// Stand-in for the host's net.minecraft.client.gui.components.Tooltip (Minecraft): only what evvovan_lite_map calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+
+    @Override
+    public String toString() { return message.getString(); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.properties.Property (Minecraft): only what evvovan_lite_map calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final List<T> values;
+
+    protected Property(String name, List<T> values) { this.name = name; this.values = values; }
+    public String getName() { return name; }
+    public List<T> getPossibleValues() { return values; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's net.neoforged.fml.common.Mod (NeoForge): only what evvovan_lite_map calls.
+package net.neoforged.fml.common;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    String value();
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host's net.neoforged.neoforge.event.entity.player.PlayerEvent (NeoForge): only what evvovan_lite_map calls.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+public abstract class PlayerEvent extends Event {
+    private final Player player;
+
+    protected PlayerEvent(Player player) { this.player = player; }
+    public Player getEntity() { return player; }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(Player player) { super(player); }
+    }
+
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) { super(player); }
+    }
+
+    public static class SaveToFile extends PlayerEvent {
+        public SaveToFile(Player player) { super(player); }
+    }
+
+    public static class LoadFromFile extends PlayerEvent {
+        public LoadFromFile(Player player) { super(player); }
+    }
+}
