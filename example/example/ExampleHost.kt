@@ -54,8 +54,8 @@ object ExampleHost {
     // KotlinForForge registers each object of the mod annotated @EventBusSubscriber on the bus it names
     private fun registerEventBusSubscribers() {
         val loader = RealtimeMap::class.java.classLoader
-        val packagePath = RealtimeMap::class.java.packageName.replace('.', '/')
-        val dir = File(loader.getResource(packagePath)!!.toURI())
+        val modRoot = File(RealtimeMap::class.java.protectionDomain.codeSource.location.toURI())
+        val dir = File(modRoot, RealtimeMap::class.java.packageName.replace('.', '/'))
         for (file in dir.listFiles()!!.filter { it.name.endsWith(".class") }.sortedBy { it.name }) {
             val clazz = Class.forName("${RealtimeMap::class.java.packageName}.${file.name.removeSuffix(".class")}", false, loader)
             val subscriber = clazz.getAnnotation(EventBusSubscriber::class.java) ?: continue

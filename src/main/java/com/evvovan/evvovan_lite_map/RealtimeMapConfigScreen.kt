@@ -78,15 +78,14 @@ class RealtimeMapConfigScreen(private val previous: Screen) : Screen(Component.l
             scroll.enableAllChildTooltip()
         }
 
+        scroll.updateLayout()
+
+        // the minimap square lies over the rows while it shows: it takes the clicks first and is drawn last
+        addWidget(miniMapPosition)
         addRenderableWidget(scroll)
         addRenderableWidget(Button.builder(Component.literal("Done")) { onClose() }
             .bounds(width / 2 - 100, height - 30, 200, 20).build())
-        addRenderableWidget(miniMapPosition)
-    }
-
-    // the minimap square lies over the rows while it shows, so it takes the clicks first
-    override fun mouseClicked(mouseX: Double, mouseY: Double, button: Int): Boolean {
-        return miniMapPosition.mouseClicked(mouseX, mouseY, button) || super.mouseClicked(mouseX, mouseY, button)
+        addRenderableOnly(miniMapPosition)
     }
 
     override fun onClose() {
