@@ -480,6 +480,7 @@ class RenderRegistries {
                 regionMap.clear()
             }
             REGION_REGISTRIES.clear()
+            MiniMapRenderManager.Region.bufferTilesRegionQueue.clear()
         }
     }
 }
