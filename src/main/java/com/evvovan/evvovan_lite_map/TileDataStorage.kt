@@ -230,6 +230,7 @@ abstract class TileDataStorage<T> {
             } else {
                 texture?.close()
                 delete(runTimeRegKey, fd.name)
+                return tData to null
             }
             return tData to Cache()
         }

@@ -53,10 +53,9 @@ class BlockChangeTest {
     @Test
     fun `flowing water marks the predicted columns of every tile it touches`() {
         val pos = BlockPos(7, 64, 3)
-        Session.columnPixels(Coord2D(7, 3))
-        Session.columnPixels(Coord2D(8, 3))
         val water = Blocks.WATER.defaultBlockState().setValue(BlockStateProperties.LEVEL, 1)
         val predicted = FluidMapping.predictAllFlowingBlock(level, pos, water.fluidState.amount) + pos
+        predicted.forEach { Session.columnPixels(Coord2D(it)) }
         val tiles = predicted.map { Session.tileAt(Coord2D(it))!! }.toSet()
         assertTrue(tiles.size > 1)
         ExampleHost.changeBlock(pos, water, BlockEvent::FluidPlaceBlockEvent)

@@ -15,8 +15,8 @@ object Session {
     fun login(world: String, level: ClientLevel = ExampleHost.buildWorld()): ClientLevel {
         boot()
         ExampleHost.login(level, File(gameDir, "saves/$world"))
-        check(RealtimeMap.MINIMAP_RENDER_LOCK.isLocked.get())
-        tickUntil { !RealtimeMap.MINIMAP_RENDER_LOCK.isLocked.get() }
+        check(RealtimeMap.MINIMAP_RENDER_LOCK.isHeldByCurrentThread)
+        tickUntil { !RealtimeMap.MINIMAP_RENDER_LOCK.isHeldByCurrentThread }
         return level
     }
 
