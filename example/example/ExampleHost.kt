@@ -134,7 +134,7 @@ object ExampleHost {
 
 fun main(args: Array<String>) {
     val gameDir = File(args.getOrElse(0) { "run" }).absoluteFile
-    val command = args.drop(1).joinToString(" ").ifEmpty { "evvovan_lite_map setZoomLevel byStep 4" }
+    val command = args.drop(1).joinToString(" ").ifEmpty { "evvovan_lite_map setZoomLevel byStep 2" }
     ExampleHost.boot(gameDir)
     println("mod loaded: ${RealtimeMap.MODID}, config ${ExampleHost.container.configs.first().fileName}")
     val level = ExampleHost.buildWorld()
