@@ -19,15 +19,10 @@ public class EventBus implements IEventBus {
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> listener) { listeners.add(new Listener(null, (Consumer<Event>) listener)); }
 
-    // An object: its instance methods; a Class: its static ones (and a Kotlin object's, through its INSTANCE).
+    // An object: its instance methods; a Class: its static ones.
     public void register(Object target) {
         Class<?> c = target instanceof Class<?> k ? k : target.getClass();
-        Object instance = target;
-        if (target == c) try {
-            instance = c.getField("INSTANCE").get(null);
-        } catch (ReflectiveOperationException e) {
-            instance = null;
-        }
+        Object instance = target == c ? null : target;
         for (Method m : c.getMethods()) {
             boolean isStatic = Modifier.isStatic(m.getModifiers());
             Object receiver = isStatic ? null : instance;

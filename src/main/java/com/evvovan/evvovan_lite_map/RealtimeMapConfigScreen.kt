@@ -58,8 +58,7 @@ class RealtimeMapConfigScreen(private val previous: Screen) : Screen(Component.l
             scroll.disableAllChildTooltip()
         }.bounds(0, 0, 150, 20).build())
 
-        val mapSize = ((mapSizeBase.value.toIntOrNull() ?: RealtimeMapConfig.mapSizeBase.get()) *
-                absoluteGuiScale(RealtimeMapConfig.mapGUIScaleStep.get())).toInt()
+        val mapSize = (RealtimeMapConfig.mapSizeBase.get() * absoluteGuiScale(RealtimeMapConfig.mapGUIScaleStep.get())).toInt()
         miniMapPosition = WidgetContainer.ImageDragWidget("miniMapPosition", RealtimeMap.DIRECTION_ARROW, mapSize, mapSize, WidgetContainer.ImageDragWidget.HUDMode())
         miniMapPosition.setDataFrame {
             imageWidth = mapSize
