@@ -20,7 +20,7 @@ public class ModConfigSpec implements IConfigSpec {
 
     public synchronized void acceptConfig(Path file) {
         this.file = file;
-        if (!Files.exists(file)) return;
+        if (!Files.exists(file)) { save(); return; }
         Map<String, String> raw = new HashMap<>();
         String section = "";
         try {

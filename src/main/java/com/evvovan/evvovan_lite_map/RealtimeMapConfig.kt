@@ -24,7 +24,7 @@ object RealtimeMapConfig {
         fun initDefaultValue() {
             if( frameWidth.get() == 0 ||  frameHeight.get() == 0) {
                 val miniMapGUIScale = RealtimeMapConfigScreen.absoluteGuiScale( mapGUIScaleStep.get())
-                val baseSize = 100
+                val baseSize = mapSizeBase.get()
                 val mapSize = (baseSize * miniMapGUIScale).toInt()
                 val windowWidth = RealtimeMap.MINECRAFT!!.window.guiScaledWidth
                 val windowHeight = RealtimeMap.MINECRAFT!!.window.guiScaledHeight

@@ -202,8 +202,6 @@ abstract class RenderMapBlock {
 
                 RenderMapBlock
                     .setCachePatchBlock(cachePBKey, texture )
-
-                texture
             }
 
             TextureTools.patch(
@@ -462,13 +460,13 @@ abstract class RenderMapBlock {
                         }
                     }
 
-                    RenderMapBlock
+                    val keptPatchBlock = RenderMapBlock
                         .setCachePatchBlock(cachePBKey, mPatchBlock)
 
                     RenderRegistries.requestTaskInMiniMapObserverThread(cachePBKey) { mThread ->
                         TextureTools.patch(
                             bufferContainer,
-                            mPatchBlock,
+                            keptPatchBlock,
                             x,
                             y,
                             mThread
@@ -501,11 +499,13 @@ abstract class RenderMapBlock {
         )
 
         @Synchronized
-        fun setCachePatchBlock(key: String, texture: NativeImage ) {
+        fun setCachePatchBlock(key: String, texture: NativeImage ): NativeImage {
             cachePatchBlock[key]
-                ?.close()
+                ?.let { texture.close(); return it }
 
             cachePatchBlock[key] = texture
+
+            return texture
         }
 
         fun getCachePatchBlock(key: String) =

@@ -69,13 +69,13 @@ abstract class RenderMapTile: RenderMapBlock() {
         // Drops every stored block that is no longer temporary and queues its column for re-tracing
         fun isAnyTemporaryBlocksGone(level: ClientLevel): Boolean {
             var isAnyChangeExists = false
-            getTempBlockPos {
+            getUnloadedBlockPos { getTempBlockPos {
                 pTemporaryBlocks ->
                 val removeList = arrayListOf<BlockPos>()
                 pTemporaryBlocks.iterator().also { while (it.hasNext()) { it.next().also { pos -> level.getBlockState(pos).let { state ->
                     if (!MiniMapRenderer.blockTemporary(state)) { getUnloadedBlockPos { pUnloadedBlockPos -> pUnloadedBlockPos.add(Coord2D(pos)); isAllTraceTileLoadCompletely = false }; isAnyChangeExists = true; removeList.add(pos) } } } } }
                 pTemporaryBlocks.removeAll(removeList)
-                }; return isAnyChangeExists
+                } }; return isAnyChangeExists
         }
 
         companion object {

@@ -62,18 +62,25 @@ class LoadModTest {
     @Test
     fun `the minimap stands in the top right corner until a frame is saved`() {
         Session.boot()
+        RealtimeMapConfig.mapSizeBase.set(140)
+        RealtimeMapConfig.mapGUIScaleStep.set(1)
         RealtimeMapConfig.MiniMapDataFrame.frameWidth.set(0)
-        RealtimeMapConfig.applyConfig()
-        val guiWidth = RealtimeMap.MINECRAFT.window.guiScaledWidth
-        assertEquals(guiWidth - 100, RealtimeMapConfig.MiniMapDataFrame.miniMapPosX.get())
-        assertEquals(0, RealtimeMapConfig.MiniMapDataFrame.miniMapPosY.get())
-        assertEquals(guiWidth, MiniMapRenderer.CONFIG_MINIMAP_POS.frameWidth)
-        assertEquals(guiWidth - 100, MiniMapRenderer.CONFIG_MINIMAP_POS.currentX)
-        // a saved frame is kept
-        RealtimeMapConfig.MiniMapDataFrame.miniMapPosX.set(20)
-        RealtimeMapConfig.applyConfig()
-        assertEquals(20, MiniMapRenderer.CONFIG_MINIMAP_POS.currentX)
-        RealtimeMapConfig.MiniMapDataFrame.frameWidth.set(0)
-        RealtimeMapConfig.applyConfig()
+        try {
+            RealtimeMapConfig.applyConfig()
+            val guiWidth = RealtimeMap.MINECRAFT.window.guiScaledWidth
+            assertEquals(guiWidth - 280, RealtimeMapConfig.MiniMapDataFrame.miniMapPosX.get())
+            assertEquals(0, RealtimeMapConfig.MiniMapDataFrame.miniMapPosY.get())
+            assertEquals(guiWidth, MiniMapRenderer.CONFIG_MINIMAP_POS.frameWidth)
+            assertEquals(guiWidth - 280, MiniMapRenderer.CONFIG_MINIMAP_POS.currentX)
+            // a saved frame is kept
+            RealtimeMapConfig.MiniMapDataFrame.miniMapPosX.set(20)
+            RealtimeMapConfig.applyConfig()
+            assertEquals(20, MiniMapRenderer.CONFIG_MINIMAP_POS.currentX)
+        } finally {
+            RealtimeMapConfig.mapSizeBase.set(100)
+            RealtimeMapConfig.mapGUIScaleStep.set(0)
+            RealtimeMapConfig.MiniMapDataFrame.frameWidth.set(0)
+            RealtimeMapConfig.applyConfig()
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.evvovan.evvovan_lite_map
 
+import com.mojang.blaze3d.platform.NativeImage
 import example.ExampleHost
 import java.io.File
 import net.minecraft.client.gui.screens.Screen
@@ -10,6 +11,8 @@ import net.minecraft.world.level.block.Blocks
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -96,5 +99,16 @@ class MapTest {
         assertTrue(RenderRegistries.REGION_REGISTRIES.values.flatMap { it.values }.none { it in regions })
         assertEquals(setOf(stone), Session.columnPixels(column))
         assertNotSame(tile, Session.tileAt(column))
+    }
+
+    @Test
+    fun `a second patch image for a cached key is closed and its caller gets the first`() {
+        val first = NativeImage(1, 1, false).apply { setPixelRGBA(0, 0, stone) }
+        val second = NativeImage(1, 1, false)
+        assertSame(first, RenderMapBlock.setCachePatchBlock("test-key", first))
+        assertSame(first, RenderMapBlock.setCachePatchBlock("test-key", second))
+        assertEquals(stone, RenderMapBlock.getCachePatchBlock("test-key")!!.getPixelRGBA(0, 0))
+        assertThrows(IllegalStateException::class.java) { second.getPixelRGBA(0, 0) }
+        RenderMapBlock.cachePatchBlock.remove("test-key")!!.close()
     }
 }

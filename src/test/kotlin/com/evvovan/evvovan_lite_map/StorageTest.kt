@@ -55,8 +55,9 @@ class StorageTest {
             assertEquals(setOf(stone), Session.columnPixels(column))
             val tileId = Session.tileAt(column)!!.rangeBlockPosCoordinates
             val regKey = RenderRegistries.RegistryKey(level.dimension().location(), RenderMapTileOutDoor.TRACE_MODE)
-            RealtimeMap.MINIMAP_TICK.addAndGet(RenderRegistries.LIVETIME_REGISTRY_LIMIT_TICK + 1)
             Session.tickUntil {
+                // the observer rebuilds the player's tile now and then, which counts as an access
+                RealtimeMap.MINIMAP_TICK.addAndGet(RenderRegistries.LIVETIME_REGISTRY_LIMIT_TICK + 1)
                 RenderRegistries.watchDogCleanRuntimeRegistries()
                 Session.tileAt(column) == null
             }
