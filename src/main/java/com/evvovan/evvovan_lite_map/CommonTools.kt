@@ -228,8 +228,8 @@ class CommonTools{
         fun chunkToRectangle(chunk: ChunkPos): Rectangle {
             val minX = chunk.minBlockX
             val minZ = chunk.minBlockZ
-            val width = chunk.maxBlockX - minX
-            val height = chunk.maxBlockZ - minZ
+            val width = chunk.maxBlockX - minX + 1
+            val height = chunk.maxBlockZ - minZ + 1
             return Rectangle(minX, minZ, width, height)
         }
         fun copyTexture(
@@ -687,10 +687,13 @@ class CommonTools{
             if (input <= 0) return input
 
             var value = 1f
-            while (value > input) {
+            while (value < input) {
+                value *= 2f
+            }
+            while (value / 2f >= input) {
                 value /= 2f
             }
-            return value * 2
+            return value
         }
 
         fun normalizeWindowGuiScale(guiScale:Int):Float{

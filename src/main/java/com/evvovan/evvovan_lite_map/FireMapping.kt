@@ -46,6 +46,7 @@ class FireMapping {
                 } else {
                     cState = level.getBlockState(cPos)
                     cPos = cPos.relative(direction)
+                    curAmount--
                 }
             }
             return curAmount

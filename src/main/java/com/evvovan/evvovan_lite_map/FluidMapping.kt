@@ -48,6 +48,8 @@ class FluidMapping {
                     if (cState.isAir) {
                         result.add(cPos)
                         curAmount -= 1
+                    } else {
+                        return curAmount
                     }
                     cPos = cPos.relative(direction)
                 }

@@ -34,10 +34,10 @@ class FluidPredictor {
                     continue
                 }
 
-                visited.add(currentPos)
                 val blockState = level.getBlockState(currentPos)
 
                 if (canFillWithFluid(blockState)) {
+                    visited.add(currentPos)
                     val belowPos = currentPos.below()
                     val belowState = level.getBlockState(belowPos)
 

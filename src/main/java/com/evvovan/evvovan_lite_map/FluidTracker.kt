@@ -46,7 +46,7 @@ class FluidTracker(private val level: Level, private val fluidType: FluidState) 
                 return null
             }
 
-            totalDelay += currentFluidState.type.getTickDelay(level)
+            totalDelay += level.getFluidState(nextPos).type.getTickDelay(level)
             currentPos = nextPos
             currentFluidState = level.getFluidState(currentPos)
         }

@@ -20,7 +20,7 @@ class RegionsRender(listRegion: Collection<MiniMapRenderManager.Region>, val map
     }
 
     fun get(gridX: Int, gridY: Int) : Data? {
-        return  orderedKey.getOrNull(gridY)?.getOrNull(gridX)
+        return  grid[gridY]?.get(gridX)?.let { Data(gridX, gridY, it) }
     }
 
     fun getFirstElement(): Data? {

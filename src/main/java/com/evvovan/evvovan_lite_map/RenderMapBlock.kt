@@ -458,6 +458,8 @@ abstract class RenderMapBlock {
                                     ThreadWorks.NoThread()
                                 )
                         }
+                        mPatchBlock.close()
+                        return@requestTaskInRenderThread
                     }
 
                     val keptPatchBlock = RenderMapBlock
@@ -672,7 +674,7 @@ abstract class RenderMapBlock {
                 tracePos = tracePos.below()
                 traceState = level.getBlockState(tracePos)
 
-                if (tracePos.y < minimumY
+                if (tracePos.y < minimumY && !isSolidRender && !isFluid
                 ) {
                     // Height Limit
                     throw Exception()

@@ -118,7 +118,7 @@ class TextureTools {
                         val newB = (b * tintB).toInt().coerceIn(0, 255)
                         val newA = (a * tintA).toInt().coerceIn(0, 255)
 
-                        image.setPixelRGBA(x, y, (newA shl 24) or (newB shl 16) or (newG shl 8) or newR)
+                        image.setPixelRGBA(x, y, (newA shl 24) or (newR shl 16) or (newG shl 8) or newB)
                     }
                 }
             }

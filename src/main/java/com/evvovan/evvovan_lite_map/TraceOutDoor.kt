@@ -48,7 +48,7 @@ class TraceOutDoor (val chunk: ChunkAccess, val x: Int, val z: Int): Tracer {
         val checkNonAirBlockLen = 20
         var nonAirBlockCounter = 0
         var lastNonAirBlockPosY: Int? = null
-        for (y in (traceBlock.pos.y) .. (traceBlock.pos.y + checkNonAirBlockLen) ) {
+        for (y in (traceBlock.pos.y) until (traceBlock.pos.y + checkNonAirBlockLen) ) {
             val pos = BlockPos(x, y, z)
             val blockState = chunk.getBlockState(pos)
             if (!blockState.isAir) {

@@ -7,7 +7,9 @@ import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.state.properties.BlockStateProperties
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.level.BlockEvent
+import kotlin.math.abs
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -82,5 +84,20 @@ class BlockChangeTest {
             RealtimeMap.MINECRAFT.player = player
         }
         assertFalse(tile.getUnloadedBlockPos { column in it })
+    }
+
+    @Test
+    fun `fluid and fire predictions stop at walls and on solid ground, and count only what fluid can fill`() {
+        val world = ExampleHost.buildWorld()
+        for (z in -15..15) world.setBlock(BlockPos(10, 64, z), Blocks.STONE.defaultBlockState(), 3)
+        val start = BlockPos(7, 64, 3)
+        for (predicted in listOf(FluidMapping.predictAllFlowingBlock(world, start, 7), FireMapping.predictAllFlowingBlock(world, start, 7)))
+            assertTrue(predicted.all { abs(it.x - start.x) <= 7 && abs(it.z - start.z) <= 7 })
+        assertTrue(FluidPredictor.simulateFluidFlow(world, BlockPos(9, 64, 3), FluidPredictor.Param(3)).all { world.getBlockState(it).isAir })
+
+        world.setBlock(BlockPos(20, 64, 20), Blocks.WATER.defaultBlockState(), 3)
+        for (step in 1..2) world.setBlock(BlockPos(20 + step, 64, 20), Blocks.WATER.defaultBlockState().setValue(BlockStateProperties.LEVEL, step), 3)
+        val tracker = FluidTracker(world, world.getFluidState(BlockPos(20, 64, 20)))
+        assertEquals(10, tracker.calculateTickDelayFromSource(BlockPos(22, 64, 20)))
     }
 }

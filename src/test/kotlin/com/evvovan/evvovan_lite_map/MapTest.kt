@@ -2,15 +2,19 @@ package com.evvovan.evvovan_lite_map
 
 import com.mojang.blaze3d.platform.NativeImage
 import example.ExampleHost
+import java.awt.Rectangle
 import java.io.File
+import net.minecraft.client.renderer.texture.DynamicTexture
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.core.BlockPos
 import net.minecraft.network.chat.Component
+import net.minecraft.world.level.ChunkPos
 import net.minecraft.world.level.block.Blocks
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -110,5 +114,33 @@ class MapTest {
         assertEquals(stone, RenderMapBlock.getCachePatchBlock("test-key")!!.getPixelRGBA(0, 0))
         assertThrows(IllegalStateException::class.java) { second.getPixelRGBA(0, 0) }
         RenderMapBlock.cachePatchBlock.remove("test-key")!!.close()
+    }
+
+    @Test
+    fun `a block entity whose capture comes out blank is drawn from its sprite and its blank capture is not kept`() {
+        Session.columnPixels(Coord2D(3, -5))
+        assertNull(RenderMapBlock.getCachePatchBlock("ent-${Blocks.CHEST.name}"))
+    }
+
+    @Test
+    fun `a chunk's rectangle holds its 16x16 columns, sizes round to the power of two at or above, and the float tint keeps channels in place`() {
+        assertEquals(Rectangle(-16, 32, 16, 16), CommonTools.chunkToRectangle(ChunkPos(-1, 2)))
+        assertEquals(listOf(4f, 4f, 0.5f, 1f), listOf(3f, 4f, 0.5f, 0.6f).map { CommonTools.nearestDivisionByTwoAboveOrEqual(it) })
+        val image = NativeImage(1, 1, false).apply { setPixelRGBA(0, 0, 0xFF102030.toInt()) }
+        TextureTools.applyTint(image, 1f, 0.5f, 1f, 1f, ThreadWorks.NoThread())
+        assertEquals(0xFF101030.toInt(), image.getPixelRGBA(0, 0))
+        image.close()
+    }
+
+    @Test
+    fun `the region grid finds regions and their neighbours by position across a gap`() {
+        val regions = listOf(Rectangle(0, 0, 1, 1), Rectangle(2, 0, 1, 1), Rectangle(2, 1, 1, 1))
+            .map { MiniMapRenderManager.Region(it, DynamicTexture(NativeImage(1, 1, false))) }
+        val grid = RegionsRender(regions, Rectangle(0, 0, 3, 2))
+        val second = grid.get(2, 0)!!
+        assertSame(regions[1], second.region)
+        assertSame(regions[2], grid.bottom(second)?.region)
+        assertNull(grid.left(second))
+        regions.forEach { it.miniMapBuffer.close() }
     }
 }
