@@ -109,16 +109,16 @@ class TextureTools {
                     for (x in 0..<image.width) {
                         val pixel = image.getPixelRGBA(x, y)
                         val a = (pixel shr 24) and 0xFF
-                        val r = (pixel shr 16) and 0xFF
+                        val b = (pixel shr 16) and 0xFF
                         val g = (pixel shr 8) and 0xFF
-                        val b = pixel and 0xFF
+                        val r = pixel and 0xFF
 
                         val newR = (r * tintR).toInt().coerceIn(0, 255)
                         val newG = (g * tintG).toInt().coerceIn(0, 255)
                         val newB = (b * tintB).toInt().coerceIn(0, 255)
                         val newA = (a * tintA).toInt().coerceIn(0, 255)
 
-                        image.setPixelRGBA(x, y, (newA shl 24) or (newR shl 16) or (newG shl 8) or newB)
+                        image.setPixelRGBA(x, y, (newA shl 24) or (newB shl 16) or (newG shl 8) or newR)
                     }
                 }
             }

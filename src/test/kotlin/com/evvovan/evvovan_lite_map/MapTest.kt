@@ -123,12 +123,12 @@ class MapTest {
     }
 
     @Test
-    fun `a chunk's rectangle holds its 16x16 columns, sizes round to the power of two at or above, and the float tint keeps channels in place`() {
+    fun `a chunk's rectangle holds its 16x16 columns, sizes round to the power of two at or above, and the float tint scales each channel of the image's own layout`() {
         assertEquals(Rectangle(-16, 32, 16, 16), CommonTools.chunkToRectangle(ChunkPos(-1, 2)))
         assertEquals(listOf(4f, 4f, 0.5f, 1f), listOf(3f, 4f, 0.5f, 0.6f).map { CommonTools.nearestDivisionByTwoAboveOrEqual(it) })
         val image = NativeImage(1, 1, false).apply { setPixelRGBA(0, 0, 0xFF102030.toInt()) }
-        TextureTools.applyTint(image, 1f, 0.5f, 1f, 1f, ThreadWorks.NoThread())
-        assertEquals(0xFF101030.toInt(), image.getPixelRGBA(0, 0))
+        TextureTools.applyTint(image, 0.5f, 1f, 1f, 1f, ThreadWorks.NoThread())
+        assertEquals(0xFF102018.toInt(), image.getPixelRGBA(0, 0))
         image.close()
     }
 
