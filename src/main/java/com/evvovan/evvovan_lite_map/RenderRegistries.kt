@@ -272,6 +272,9 @@ class RenderRegistries {
         fun destroy(){
             THREAD_MINIMAP_OBSERVER_TASK?.cancel(false)
             THREAD_MINIMAP_CLEANER_TASK?.cancel(false)
+            // a build or clean run already under way ends before the registries are saved and cleared
+            THREAD_MINIMAP_CLEANER_LOCK.lock()
+            THREAD_MINIMAP_CLEANER_LOCK.unlock()
 
             THREAD_TILE_OBSERVER.joinAll()
             THREAD_TRACEBLOCK.joinAll()
@@ -452,6 +455,8 @@ class RenderRegistries {
                 dataMap.forEach{ (_, data) ->
                     runCatching {
                         RealtimeMap.TILE_DATA_STORAGE.save(data, threadWorks)
+                    }.onFailure { e ->
+                        RealtimeMap.LOGGER.info(e.message+"\n\n"+e.stackTraceToString())
                     }
                 }
             }

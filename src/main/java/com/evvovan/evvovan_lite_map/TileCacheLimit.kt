@@ -20,8 +20,10 @@ class TileCacheLimit<T>(private val limit: Int) {
     }
 
     fun collect() {
-        while (map.size > limit) {
-            map.remove(map.keys.first())
+        synchronized(map) {
+            while (map.size > limit) {
+                map.remove(map.keys.first())
+            }
         }
     }
 

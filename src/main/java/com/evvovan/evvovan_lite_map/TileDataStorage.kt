@@ -284,7 +284,7 @@ abstract class TileDataStorage<T> {
             }
         }
 
-        private fun insert(conn: Connection, tileId: String, dataByteArr: ByteArray, currDataCRC: Long, texByteArr: ByteArray, currTexCRC: Long) {
+        private fun insert(conn: Connection, tileId: String, dataByteArr: ByteArray, currDataCRC: Long, texByteArr: ByteArray?, currTexCRC: Long) {
             val stmt = conn.prepareStatement("""
                 INSERT INTO tile (id, data, dataCRC, texture, texCRC) 
                 VALUES (?, ?, ?, ?, ?);
@@ -354,7 +354,7 @@ abstract class TileDataStorage<T> {
             var currTexCRC: Long = 0
             texTask = threadWorks.startTask("texCRC") {
                 val crc = CRC32()
-                crc.update(texByteArr)
+                texByteArr?.let { crc.update(it) }
                 currTexCRC = crc.value
             }
             val lastCRC = getAvailableTileId().get(tileId) ?: isTextureExistsInStorage(data.runTimeRegKey, tileIdStr).second
@@ -362,7 +362,7 @@ abstract class TileDataStorage<T> {
             texTask.get()
             val conn = getDB(data.runTimeRegKey)
             if (lastCRC == null) {
-                insert(conn, tileIdStr, dataByteArr!!, currDataCRC, texByteArr!!, currTexCRC)
+                insert(conn, tileIdStr, dataByteArr!!, currDataCRC, texByteArr, currTexCRC)
             } else {
                 val dataNeedUpdate = currDataCRC != lastCRC.dataCRC
                 val texNeedUpdate = currTexCRC != lastCRC.texCRC
@@ -414,14 +414,15 @@ abstract class TileDataStorage<T> {
                     }
 
                     var texture: NativeImage? = null
+                    val rawTex = result.getBytes(3)
                     val texTask = threadWorks.startTask("DBload.readTex") {
-                        val rawTex = result.getBytes(3)
                         if (rawTex != null) texture = try {
                             NativeImage.read(rawTex)
                         } catch (e: Exception) { null }
                     }
                     val dataCRC = result.getLong(2)
                     val texCRC = result.getLong(4)
+                    stmt.close()
                     dataTask.get()
                     texTask.get()
                     if (data != null && texture != null) {
@@ -437,6 +438,7 @@ abstract class TileDataStorage<T> {
                     delete(runTimeRegKey, tileId)
                 }
             }
+            stmt.close()
             return null to null
         }
 

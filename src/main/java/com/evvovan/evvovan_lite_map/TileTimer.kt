@@ -24,12 +24,15 @@ class TileTimer {
             return CommonTools.rectangleToStringResLocPath(tileId) + "_" + block.name
         }
 
+        @Synchronized
         fun schedule(data : TaskDelayed) {
+            var isOldFixedRateTickKept = false
             if (data is TaskAtFixedRateUntilReachTaskDelayed) {
                 if(!data.resetOldFixedRateTick) {
                     list[data.key]?.let { d ->
                         if(d is TaskAtFixedRateUntilReachTaskDelayed) {
                             data.lastTickForFixedRate = d.lastTickForFixedRate
+                            isOldFixedRateTickKept = true
                         }
                     }
                 }
@@ -38,7 +41,7 @@ class TileTimer {
             list.remove(data.key)
             data.also {
                 it.startTickForDelay = RealtimeMap.MINIMAP_TICK.get()
-                if(it is TaskAtFixedRateUntilReachTaskDelayed) {
+                if(it is TaskAtFixedRateUntilReachTaskDelayed && !isOldFixedRateTickKept) {
                     it.lastTickForFixedRate = RealtimeMap.MINIMAP_TICK.get()
                 }
             }.let { d ->
@@ -47,7 +50,8 @@ class TileTimer {
 
             if(service == null) {
                 val tTask = object : Runnable {
-                    override fun run() {
+                    // runs apart from schedule, so that no task is scheduled between its check and its removal
+                    override fun run() = synchronized(this@Companion) {
                         val currentTick = RealtimeMap.MINIMAP_TICK.get()
                         val rmKeys = mutableListOf<String>()
 

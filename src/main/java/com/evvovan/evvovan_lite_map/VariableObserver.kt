@@ -47,7 +47,7 @@ class VariableObserver () {
 
                 synchronized(list) {
                     for (k in rmList) {
-                        list.remove(k)
+                        list.remove(k, ls.getValue(k))
                     }
                 }
             },0, 500, TimeUnit.MILLISECONDS)

@@ -13,13 +13,13 @@ class XMutex(val id: String): ReentrantLock() {
     }
 
     override fun lock() {
-        isLocked.set(true)
         super.lock()
+        isLocked.set(true)
     }
 
     override fun unlock() {
+        isLocked.set(holdCount > 1)
         super.unlock()
-        isLocked.set(false)
     }
 
     companion object {

@@ -100,4 +100,24 @@ class BlockChangeTest {
         val tracker = FluidTracker(world, world.getFluidState(BlockPos(20, 64, 20)))
         assertEquals(10, tracker.calculateTickDelayFromSource(BlockPos(22, 64, 20)))
     }
+
+    @Test
+    fun `a fixed-rate task scheduled again keeps its fixed-rate tick unless told to reset it`() {
+        val task = object : TileTimer.TaskAtFixedRateUntilReachTaskDelayed() {
+            override val key = "test-task"
+            override var tickDelay = Int.MAX_VALUE
+            override var tickRate = Int.MAX_VALUE
+            override fun onTriggerCallback() = true
+            override fun onFixedRateCallback() {}
+        }
+        TileTimer.schedule(task)
+        val firstTick = task.lastTickForFixedRate
+        RealtimeMap.MINIMAP_TICK.addAndGet(5)
+        TileTimer.schedule(task)
+        assertEquals(firstTick, task.lastTickForFixedRate)
+        task.resetOldFixedRateTick = true
+        TileTimer.schedule(task)
+        assertEquals(RealtimeMap.MINIMAP_TICK.get(), task.lastTickForFixedRate)
+        TileTimer.getAllRunningTileId().remove(task.key)
+    }
 }

@@ -14,8 +14,6 @@ object Session {
     // logs into a world and plays until the login closure has set the save folder and freed the render lock
     fun login(world: String, level: ClientLevel = ExampleHost.buildWorld()): ClientLevel {
         boot()
-        // a former session's observer run, still in flight after logout, ends before the new storage is made
-        XMutex.registry["THREAD_MINIMAP_CLEANER"]?.let { it.lock(); it.unlock() }
         ExampleHost.login(level, File(gameDir, "saves/$world"))
         check(RealtimeMap.MINIMAP_RENDER_LOCK.isHeldByCurrentThread)
         tickUntil { !RealtimeMap.MINIMAP_RENDER_LOCK.isHeldByCurrentThread }

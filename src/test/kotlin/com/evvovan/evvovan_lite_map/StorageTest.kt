@@ -121,6 +121,15 @@ class StorageTest {
         storage.close(ThreadWorks.NoThread())
     }
 
+    @Test
+    fun `the database stores a changed tile that has no texture yet`() {
+        val data = tile().apply { texture?.close(); texture = null }
+        val storage = TileDataStorage.DBMode()
+        storage.save(data, ThreadWorks.NoThread())
+        assertTrue(storage.isTextureExists(data.runTimeRegKey, data.rangeBlockPosCoordinates))
+        storage.close(ThreadWorks.NoThread())
+    }
+
     @ParameterizedTest
     @ValueSource(ints = [0, 1])
     fun `a broken stored tile is deleted so that it is traced again`(mode: Int) {
