@@ -131,10 +131,12 @@ class MiniMapRenderer
             return true
         }
 
-        fun setZoomLevel(floatVal : Float){
+        fun setZoomLevel(floatVal : Float): Boolean{
+            if (floatVal <= 0) return false
             RealtimeMap.MINIMAP_RENDER_LOCK.withLock {
                 PLAYER_MAP_BLOCKPIXEL_SIZE = 1f/floatVal
             }
+            return true
         }
 
 
@@ -186,10 +188,10 @@ class MiniMapRenderer
         }
 
         fun setMiniMapGuiScaleExpandIncrement(inc: Int){
-            PLAYER_EXPAND_MAP_GUI_SCALE_INCREMENT = inc
             if(PLAYER_EXPAND_MAP_GUI_ACTIVATED){// sync new scale increment
-                setMiniMapGuiScale(MAP_GUI_SCALE_STEP)
+                setMiniMapGuiScale(MAP_GUI_SCALE_STEP - PLAYER_EXPAND_MAP_GUI_SCALE_INCREMENT + inc)
             }
+            PLAYER_EXPAND_MAP_GUI_SCALE_INCREMENT = inc
 
         }
 
@@ -205,12 +207,11 @@ class MiniMapRenderer
             configName: String,
             argumentName: String,
             clazz: Class<T>,
-            onSetValue : (T) -> Unit
+            onSetValue : (T) -> Boolean
         ): Int {
                 val source = this.source
                 val argValue: T? = this.getArgument(argumentName, clazz)
-            if (argValue != null) {
-                onSetValue(argValue)
+            if (argValue != null && onSetValue(argValue)) {
                 source?.sendSuccess({
                     Component.literal("$configName set to $argValue")
                 }, false)
@@ -514,8 +515,10 @@ class MiniMapRenderer
                         ctx.singleValueCommandHandler<Int>("setZoomLevel (byStep)", "step",  Int::class.java)
                         {
 
-                            if (!setZoomLevel(it))
+                            val isSet = setZoomLevel(it)
+                            if (!isSet)
                                 ctx.getSource()?.sendFailure( Component.literal("Error. The zoom level step values consist of 1 to 6"))
+                            isSet
                         }
                     }
                 CommonTools.CommandsHelper.register(event, commandAddress, tree)
@@ -528,7 +531,10 @@ class MiniMapRenderer
                 .executes{ ctx ->
                     ctx.singleValueCommandHandler<Float>("setZoomLevel (byFloatingNumber)", "floatingNumber",  Float::class.java)
                     {
-                        setZoomLevel(it)
+                        val isSet = setZoomLevel(it)
+                        if (!isSet)
+                            ctx.getSource()?.sendFailure( Component.literal("Error. The zoom level must be greater than 0"))
+                        isSet
                     }
                 }
 
@@ -547,6 +553,7 @@ class MiniMapRenderer
                         setMapSizeBase(it)
                         RealtimeMapConfig.mapSizeBase.set(it)
                         RealtimeMapConfig.mapSizeBase.save()
+                        true
                     }
                 }
 
@@ -566,6 +573,7 @@ class MiniMapRenderer
                         setMiniMapGuiScale(it)
                         RealtimeMapConfig.mapGUIScaleStep.set(it)
                         RealtimeMapConfig.mapGUIScaleStep.save()
+                        true
                     }
                 }
 
@@ -584,6 +592,7 @@ class MiniMapRenderer
                         setMiniMapGuiScaleExpandIncrement(it)
                         RealtimeMapConfig.mapGUIScaleStepExpandIncrement.set(it)
                         RealtimeMapConfig.mapGUIScaleStepExpandIncrement.save()
+                        true
                     }
                 }
 
@@ -602,6 +611,7 @@ class MiniMapRenderer
                         setArrowDirectionScaleIncrement(it.toFloat())
                         RealtimeMapConfig.arrowDirectionScaleIncrement.set(it)
                         RealtimeMapConfig.arrowDirectionScaleIncrement.save()
+                        true
                     }
                 }
 
@@ -882,6 +892,7 @@ class MiniMapRenderer
 
         // Capture image data
         val image = NativeImage( width, height, false)
+        val pixels = IntArray(width * height)
         RenderSystem.bindTexture(renderTarget.colorTextureId)
         GL11.glReadPixels(
             0,
@@ -889,11 +900,13 @@ class MiniMapRenderer
             width,
             height,
             GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE,
-            image.getPixelsRGBA()
+            pixels
         )
+        pixels.forEachIndexed { i, abgr -> image.setPixelRGBA(i % width, i / width, abgr) }
 
         // Restore framebuffer
         mc.mainRenderTarget.bindWrite(true)
+        renderTarget.destroyBuffers()
 
         // Save to file
         try {

@@ -572,14 +572,14 @@ abstract class WidgetContainer(x: Int, y: Int) :
 
             val relativeX = mouseX - data.frameX
             val relativeY = mouseY - data.frameY
-            if (button == 0 &&
-                relativeX in data.currentX.toDouble()..(data.currentX + data.imageWidth).toDouble() &&
-                relativeY in data.currentY.toDouble()..(data.currentY + data.imageHeight).toDouble()) {
+            val isInsideImage = relativeX in data.currentX.toDouble()..(data.currentX + data.imageWidth).toDouble() &&
+                relativeY in data.currentY.toDouble()..(data.currentY + data.imageHeight).toDouble()
+            if (button == 0 && isInsideImage) {
                 data.isDragging = true
                 data.dragStartX = relativeX - data.currentX
                 data.dragStartY = relativeY - data.currentY
                 return true
-            } else {
+            } else if (!isInsideImage) {
                 onClickOutsideImage?.let {
                     it.invoke()
                     return true
@@ -657,14 +657,18 @@ abstract class WidgetContainer(x: Int, y: Int) :
         }
 
         override fun updateLayout() {
-            var currentX = x
+            currentX = x
+            pureWidth = 0
             for (widget in children) {
                 widget.setPosition(currentX, y)
                 currentX += widget.width + spacing
+                pureWidth += widget.width
                 if (widget is WidgetContainer) {
                     widget.updateLayout()
                 }
             }
+            this.width = pureWidth + spacing * max(children.size - 1, 0)
+            this.height = children.maxOfOrNull { it.height } ?: 0
         }
     }
 
@@ -696,14 +700,18 @@ abstract class WidgetContainer(x: Int, y: Int) :
         }
 
         override fun updateLayout() {
-            var currentY = y
+            currentY = y
+            pureHeight = 0
             for (widget in children) {
                 widget.setPosition(x, currentY)
                 currentY += widget.height + spacing
+                pureHeight += widget.height
                 if (widget is WidgetContainer) {
                     widget.updateLayout()
                 }
             }
+            this.height = pureHeight + spacing * max(children.size - 1, 0)
+            this.width = children.maxOfOrNull { it.width } ?: 0
         }
     }
 

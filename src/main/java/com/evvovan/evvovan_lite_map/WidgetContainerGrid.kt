@@ -13,7 +13,7 @@ class WidgetContainerGrid(
     private val horizontalSpacing: Int,
     private val verticalSpacing: Int,
     private val columns: Int
-) : AbstractWidget(0, 0, cellWidth * columns, 0, Component.empty()), GuiEventListener, Renderable {
+) : AbstractWidget(0, 0, cellWidth * columns + horizontalSpacing * (columns - 1), 0, Component.empty()), GuiEventListener, Renderable {
 
     private val children = mutableListOf<AbstractWidget>()
     private var focusedChild: GuiEventListener? = null
@@ -25,6 +25,16 @@ class WidgetContainerGrid(
 
     fun removeChild(widget: AbstractWidget) {
         children.remove(widget)
+        updateLayout()
+    }
+
+    override fun setX(x: Int) {
+        super.setX(x)
+        updateLayout()
+    }
+
+    override fun setY(y: Int) {
+        super.setY(y)
         updateLayout()
     }
 

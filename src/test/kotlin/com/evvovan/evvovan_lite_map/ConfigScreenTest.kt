@@ -91,4 +91,22 @@ class ConfigScreenTest {
         RealtimeMapConfig.applyConfig()
         minecraft.setScreen(null)
     }
+
+    @Test
+    fun `containers lay their children out again when moved and after a removal`() {
+        val grid = WidgetContainerGrid(20, 10, 5, 2, 2)
+        val cells = List(3) { WidgetContainer.Space(20, 10) }
+        cells.forEach { grid.addChild(it) }
+        grid.setPosition(100, 50)
+        assertEquals(listOf(100 to 50, 125 to 50, 100 to 62), cells.map { it.x to it.y })
+
+        val row = WidgetContainer.Horizontal(0, 0, 10)
+        val (first, removed, added) = List(3) { WidgetContainer.Space(20, 10) }
+        row.addChild(first)
+        row.addChild(removed)
+        row.removeChild(removed)
+        row.addChild(added)
+        assertEquals(30, added.x)
+        assertEquals(50, row.width)
+    }
 }

@@ -53,6 +53,22 @@ class KeysAndCommandsTest {
     }
 
     @Test
+    fun `an expand increment set while expanded applies at once and collapsing returns to the base scale`() {
+        val step = MiniMapRenderer.MAP_GUI_SCALE_STEP
+        try {
+            press(280)
+            run("setSize expandedModeIncrement 2")
+            assertEquals(step + 2, MiniMapRenderer.MAP_GUI_SCALE_STEP)
+            press(280)
+            assertEquals(step, MiniMapRenderer.MAP_GUI_SCALE_STEP)
+        } finally {
+            RealtimeMapConfig.mapGUIScaleStepExpandIncrement.set(1)
+            RealtimeMapConfig.mapGUIScaleStepExpandIncrement.save()
+            RealtimeMapConfig.applyConfig()
+        }
+    }
+
+    @Test
     fun `keys rebound in the settings act and the old ones no longer`() {
         RealtimeMapConfig.keyMiniMapZoomOut.set(65)
         try {
@@ -68,14 +84,20 @@ class KeysAndCommandsTest {
     }
 
     @Test
-    fun `setZoomLevel sets the zoom by step or by number and refuses a step outside 1 to 6`() {
+    fun `setZoomLevel sets the zoom by step or by number and refuses a step outside 1 to 6 or a number not above 0`() {
         assertEquals(listOf("setZoomLevel (byStep) set to 5"), run("setZoomLevel byStep 5").successes)
         assertEquals(5, MiniMapRenderer.PLAYER_MAP_ZOOM_STEP)
         assertEquals(0.25f, MiniMapRenderer.PLAYER_MAP_BLOCKPIXEL_SIZE)
-        assertEquals(listOf("Error. The zoom level step values consist of 1 to 6"), run("setZoomLevel byStep 7").failures)
+        val refused = run("setZoomLevel byStep 7")
+        assertEquals(listOf("Error. The zoom level step values consist of 1 to 6"), refused.failures)
+        assertTrue(refused.successes.isEmpty())
         assertEquals(5, MiniMapRenderer.PLAYER_MAP_ZOOM_STEP)
         assertEquals(0.25f, MiniMapRenderer.PLAYER_MAP_BLOCKPIXEL_SIZE)
         run("setZoomLevel byFloatingNumber 1.6")
+        assertEquals(0.625f, MiniMapRenderer.PLAYER_MAP_BLOCKPIXEL_SIZE)
+        val zero = run("setZoomLevel byFloatingNumber 0")
+        assertEquals(listOf("Error. The zoom level must be greater than 0"), zero.failures)
+        assertTrue(zero.successes.isEmpty())
         assertEquals(0.625f, MiniMapRenderer.PLAYER_MAP_BLOCKPIXEL_SIZE)
     }
 
