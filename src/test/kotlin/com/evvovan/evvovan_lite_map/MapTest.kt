@@ -117,7 +117,7 @@ class MapTest {
     }
 
     @Test
-    fun `a block entity whose capture comes out blank is drawn from its sprite and its blank capture is not kept`() {
+    fun `a blank block-entity capture is not kept, so the block is captured again`() {
         Session.columnPixels(Coord2D(3, -5))
         assertNull(RenderMapBlock.getCachePatchBlock("ent-${Blocks.CHEST.name}"))
     }

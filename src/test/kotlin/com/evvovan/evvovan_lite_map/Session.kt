@@ -41,7 +41,10 @@ object Session {
             if (tile != null && texture != null) {
                 val x0 = (column.x - tile.rangeBlockPosCoordinates.x) * 10
                 val y0 = (column.y - tile.rangeBlockPosCoordinates.y) * 10
-                pixels = (0 until 100).map { texture.getPixelRGBA(x0 + it % 10, y0 + it / 10) }.toSet()
+                // the observer may close the texture meanwhile, rebuilding the tile from scratch: read again on the next tick
+                pixels = try {
+                    (0 until 100).map { texture.getPixelRGBA(x0 + it % 10, y0 + it / 10) }.toSet()
+                } catch (e: IllegalStateException) { emptySet() }
             }
             pixels.isNotEmpty() && pixels != setOf(RenderMapTile.Data.BLANK_COLOR)
         }
