@@ -42,7 +42,7 @@ class BlockResLocRegistries {
 
         companion object {
             fun simpleBuild(transformCallback: (Data) -> Data?): TypeHandler {
-                return BlockResLocRegistriesTypeHandlerCompanionSimpleBuildClosure(transformCallback)
+                return SimpleTypeHandler(transformCallback)
             }
 
             fun buildTransformAliasOnly(newAliasPath: String): TypeHandler {

@@ -71,7 +71,7 @@ class MiniMapRenderManager {
                 val mapScannerBlockPixelSize = 10
                 return updateRegion(
                     updateMapTiles,
-                    MiniMapRenderManagerRegionCompanionUpdateRegionTextureProceedUpdateClosure(mapScannerBlockPixelSize, threadWorks)
+                    RegionTextureUpdateCallback(mapScannerBlockPixelSize, threadWorks)
                 )
             }
 

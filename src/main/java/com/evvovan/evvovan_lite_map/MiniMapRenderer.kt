@@ -349,7 +349,7 @@ class MiniMapRenderer
         RealtimeMapConfig.applyConfig()
         setZoomLevel(3)
 
-        Timer().scheduleAtFixedRate(MiniMapRendererOnPlayerLoginClosure(event), 1000, 500)
+        Timer().scheduleAtFixedRate(LoginSavePathTask(event), 1000, 500)
 
     }
 
@@ -451,7 +451,7 @@ class MiniMapRenderer
                 val tileTimer = if (TileTimer.isOnRunning(tileTimerKey))
                     TileTimer.getRunningTaskDelayed(tileTimerKey) as TileTimer.TaskAtFixedRateUntilReachTaskDelayed
                 else
-                    MiniMapRendererUpdateMapBlockTileTimerClosure1x1(data, tileTimerKey , level)
+                    FireTileTimerTask(data, tileTimerKey , level)
                 TileTimer.schedule(tileTimer)
                 tileTimer.onTriggerCallback()
 
@@ -482,7 +482,7 @@ class MiniMapRenderer
                     val tileTimer = if (TileTimer.isOnRunning(tileTimerKey))
                         TileTimer.getRunningTaskDelayed(tileTimerKey) as TileTimer.TaskAtFixedRateUntilReachTaskDelayed
                     else
-                        MiniMapRendererUpdateMapBlockTileTimerClosure1x3x1(it, event , tileTimerKey)
+                        FluidTileTimerTask(it, event , tileTimerKey)
                     TileTimer.schedule(tileTimer)
                     tileTimer.onFixedRateCallback()
                 }

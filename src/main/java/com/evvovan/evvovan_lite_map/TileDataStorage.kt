@@ -21,7 +21,7 @@ import javax.imageio.ImageWriter
 abstract class TileDataStorage<T> {
     companion object {
         private const val CACHE_TILE_LIMIT = 1000
-        private val serializer = TileDataStorageCompanionSerializerClosure()
+        private val serializer = TileDataSerializer()
         fun imageCompressor(imageByteArray: ByteArray): ByteArray {
             var outputStream: ByteArrayOutputStream? = null
             var writer: ImageWriter? = null

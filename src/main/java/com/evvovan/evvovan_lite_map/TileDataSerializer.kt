@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 import net.minecraft.core.BlockPos
 import net.minecraft.resources.ResourceLocation
 
-class TileDataStorageCompanionSerializerClosure : SimpleSerializer.Adapter<RenderMapTile.Data> {
+class TileDataSerializer : SimpleSerializer.Adapter<RenderMapTile.Data> {
     val aString = SimpleSerializer.Adapters.getAdapter(String::class.java)!!
     val aResLoc = SimpleSerializer.Adapters.getAdapter(ResourceLocation::class.java)!!
     val aRectangle = SimpleSerializer.Adapters.getAdapter(Rectangle::class.java)!!

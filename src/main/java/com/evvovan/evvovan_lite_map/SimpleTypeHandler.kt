@@ -3,7 +3,7 @@ package com.evvovan.evvovan_lite_map
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.resources.ResourceLocation
 
-class BlockResLocRegistriesTypeHandlerCompanionSimpleBuildClosure(
+class SimpleTypeHandler(
     private val transformCallback: (BlockResLocRegistries.Data) -> BlockResLocRegistries.Data?
 ) : BlockResLocRegistries.TypeHandler {
 

@@ -4,7 +4,7 @@ import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.BaseFireBlock
 import net.minecraft.world.level.block.Blocks
 
-class MiniMapRendererUpdateMapBlockTileTimerClosure1x1(data: RenderMapTile.Data, tileTimerKey: String, private val level: Level) :
+class FireTileTimerTask(data: RenderMapTile.Data, tileTimerKey: String, private val level: Level) :
     TileTimer.TaskAtFixedRateUntilReachTaskDelayed() {
     val tileData = data
     val stopDelay = 1

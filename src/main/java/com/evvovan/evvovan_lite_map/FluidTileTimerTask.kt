@@ -3,7 +3,7 @@ package com.evvovan.evvovan_lite_map
 import net.minecraft.world.level.LevelReader
 import net.neoforged.neoforge.event.level.BlockEvent
 
-class MiniMapRendererUpdateMapBlockTileTimerClosure1x3x1(val tileData: RenderMapTile.Data, event: BlockEvent, tileTimerKey: String) :
+class FluidTileTimerTask(val tileData: RenderMapTile.Data, event: BlockEvent, tileTimerKey: String) :
     TileTimer.TaskAtFixedRateUntilReachTaskDelayed() {
     @Suppress("PrivatePropertyName")
     val baseDelay = event.state.fluidState.type.getTickDelay(event.level as LevelReader)

@@ -6,7 +6,7 @@ import java.util.TimerTask
 import net.minecraft.world.level.storage.LevelResource
 import net.neoforged.neoforge.event.entity.player.PlayerEvent
 
-class MiniMapRendererOnPlayerLoginClosure(private val event: PlayerEvent.PlayerLoggedInEvent) : TimerTask() {
+class LoginSavePathTask(private val event: PlayerEvent.PlayerLoggedInEvent) : TimerTask() {
     init {
         RealtimeMap.MINECRAFT.execute {
             // hold the render lock until the save path is set

@@ -1,6 +1,6 @@
 package com.evvovan.evvovan_lite_map
 
-class MiniMapRenderManagerRegionCompanionUpdateRegionTextureProceedUpdateClosure(
+class RegionTextureUpdateCallback(
     private val mapScannerBlockPixelSize: Int,
     private val threadWorks: BaseThreadWorks,
 ) : MiniMapRenderManager.UpdateRegionCallback {
