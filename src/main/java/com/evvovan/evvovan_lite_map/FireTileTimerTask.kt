@@ -4,9 +4,8 @@ import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.BaseFireBlock
 import net.minecraft.world.level.block.Blocks
 
-class FireTileTimerTask(data: RenderMapTile.Data, tileTimerKey: String, private val level: Level) :
+class FireTileTimerTask(val tileData: RenderMapTile.Data, tileTimerKey: String, private val level: Level) :
     TileTimer.TaskAtFixedRateUntilReachTaskDelayed() {
-    val tileData = data
     val stopDelay = 1
 
     override val key: String = tileTimerKey
@@ -28,15 +27,15 @@ class FireTileTimerTask(data: RenderMapTile.Data, tileTimerKey: String, private 
         // add unloaded coord2d
         tileData.getUnloadedBlockPos { tUnloadedBlockPos ->
             tileData.getTempBlockPos { pTempBlockPos ->
-                pTempBlockPos.forEach { ptemp ->
-                    level.getBlockState(ptemp).let { pTState ->
+                pTempBlockPos.forEach { tempPos ->
+                    level.getBlockState(tempPos).let { tempState ->
                         // if found fire
-                        if (pTState.block == Blocks.FIRE || pTState.block is BaseFireBlock) {
+                        if (tempState.block == Blocks.FIRE || tempState.block is BaseFireBlock) {
                             isFireEmpty = false
-                            tUnloadedBlockPos.add(Coord2D(ptemp))
-                        } else if (pTState.isAir) {
+                            tUnloadedBlockPos.add(Coord2D(tempPos))
+                        } else if (tempState.isAir) {
                             // if air
-                            tUnloadedBlockPos.add(Coord2D(ptemp))
+                            tUnloadedBlockPos.add(Coord2D(tempPos))
                         } // else ignore
                     }
                 }

@@ -1,14 +1,11 @@
 package com.evvovan.evvovan_lite_map
 
-import net.minecraft.world.level.LevelReader
 import net.neoforged.neoforge.event.level.BlockEvent
 
 class FluidTileTimerTask(val tileData: RenderMapTile.Data, event: BlockEvent, tileTimerKey: String) :
     TileTimer.TaskAtFixedRateUntilReachTaskDelayed() {
-    @Suppress("PrivatePropertyName")
-    val baseDelay = event.state.fluidState.type.getTickDelay(event.level as LevelReader)
+    val baseDelay = event.state.fluidState.type.getTickDelay(event.level)
 
-    @Suppress("PrivatePropertyName")
     val stopDelay = baseDelay * 100
 
     override val key: String = tileTimerKey

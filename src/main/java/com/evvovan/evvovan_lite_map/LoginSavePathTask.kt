@@ -16,13 +16,13 @@ class LoginSavePathTask(private val event: PlayerEvent.PlayerLoggedInEvent) : Ti
 
     override fun run() {
         val server = event.entity.server ?: return
-        val s = "${server.getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile().absolutePath}/evvovan_lite_map/"
-        File(s).let { f ->
-            if (!f.exists()) {
-                f.mkdirs()
+        val savePath = "${server.getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile().absolutePath}/evvovan_lite_map/"
+        File(savePath).let { dir ->
+            if (!dir.exists()) {
+                dir.mkdirs()
             }
         }
-        RealtimeMap.SAVE_PATH = s
+        RealtimeMap.SAVE_PATH = savePath
         RealtimeMap.MINECRAFT.execute {
             RenderRegistries.initWatchDog()
             RealtimeMap.MINIMAP_RENDER_LOCK.unlock()

@@ -64,7 +64,7 @@ class MiniMapRenderer
 
         companion object {
             fun getById(id: Int): ExplorationRenderDistance {
-                return if(id == 0)
+                return if(id == FAST_2_CHUNK.id)
                     FAST_2_CHUNK
                     else  SYNC_WITH_MINECRAFT_RENDER_DISTANCE
             }
@@ -209,10 +209,9 @@ class MiniMapRenderer
             clazz: Class<T>,
             onSetValue : (T) -> Boolean
         ): Int {
-                val source = this.source
                 val argValue: T? = this.getArgument(argumentName, clazz)
             if (argValue != null && onSetValue(argValue)) {
-                source?.sendSuccess({
+                this.source?.sendSuccess({
                     Component.literal("$configName set to $argValue")
                 }, false)
             }
@@ -315,7 +314,7 @@ class MiniMapRenderer
                     renderMiniMap(event.guiGraphics)
 
                 }catch (e: Exception){
-                    RealtimeMap.LOGGER.run {  info("${e.message}\n\n${e.stackTraceToString()}") }
+                    RealtimeMap.LOGGER.info("${e.message}\n\n${e.stackTraceToString()}")
                 }
             }
 
@@ -459,20 +458,20 @@ class MiniMapRenderer
             } else {
 
                 // mark every tile touched by the predicted fluid flow for update
-                val temporaryBlockPosNA =
+                val predictedFlowBlockPos =
                     FluidMapping.predictAllFlowingBlock(level ,pos,  futureUpdateState.fluidState.amount) + pos
                 val listDataCurrIntersect = HashSet<RenderMapTile.Data>()
-                temporaryBlockPosNA.forEach {
-                    val registryBy = RenderRegistries.getRegistryBy(levelDimension, traceMode, Coord2D(it), ThreadWorks.NoThread())
-                    if(registryBy != null)
-                    listDataCurrIntersect += registryBy
+                predictedFlowBlockPos.forEach {
+                    val flowTile = RenderRegistries.getRegistryBy(levelDimension, traceMode, Coord2D(it), ThreadWorks.NoThread())
+                    if(flowTile != null)
+                    listDataCurrIntersect += flowTile
                 }
                 listDataCurrIntersect += data
 
 
-                listDataCurrIntersect.forEach {
-                    it.getTempBlockPos {
-                        it.addAll(temporaryBlockPosNA)
+                listDataCurrIntersect.forEach { tile ->
+                    tile.getTempBlockPos {
+                        it.addAll(predictedFlowBlockPos)
                     }
                 }
 
@@ -517,7 +516,7 @@ class MiniMapRenderer
 
                             val isSet = setZoomLevel(it)
                             if (!isSet)
-                                ctx.getSource()?.sendFailure( Component.literal("Error. The zoom level step values consist of 1 to 6"))
+                                ctx.source?.sendFailure( Component.literal("Error. The zoom level step values consist of 1 to 6"))
                             isSet
                         }
                     }
@@ -533,7 +532,7 @@ class MiniMapRenderer
                     {
                         val isSet = setZoomLevel(it)
                         if (!isSet)
-                            ctx.getSource()?.sendFailure( Component.literal("Error. The zoom level must be greater than 0"))
+                            ctx.source?.sendFailure( Component.literal("Error. The zoom level must be greater than 0"))
                         isSet
                     }
                 }
@@ -644,7 +643,7 @@ class MiniMapRenderer
 
 
 
-        if (event.getAction() == 1) {
+        if (event.action == 1) {
             when (event.key) {
                 KEY_STEPUP_ZOOMLEVEL,
                 KEY_STEPDOWN_ZOOMLEVEL
@@ -821,7 +820,7 @@ class MiniMapRenderer
     private fun drawEntity(poseStack : PoseStack, blockEntityType: BlockEntityType<out BlockEntity>, blockState: BlockState,
                            x: Int, z: Int, size: Float = 16f)
     {
-        val blockEntity = blockEntityType.create(BlockPos.ZERO, blockState);
+        val blockEntity = blockEntityType.create(BlockPos.ZERO, blockState)
 
         if ( blockEntity != null) {
 
@@ -970,8 +969,8 @@ class MiniMapRenderer
             "oak_stairs" -> "block/oak_planks"
             "oak_slab" -> "block/oak_planks"
             "chest" ,"trapped_chest" -> {
-                drawEntity(poseStack, BlockEntityType.CHEST, traceBlock.state, spriteX,spriteZ, blockPixelSize  );
-                return;
+                drawEntity(poseStack, BlockEntityType.CHEST, traceBlock.state, spriteX,spriteZ, blockPixelSize  )
+                return
             }
             "tall_seagrass" -> "block/seagrass"
             else -> "block/" + resLoc.path
@@ -1004,11 +1003,11 @@ class MiniMapRenderer
 
     private fun getPlayerHeadSprite(player: LocalPlayer): TextureAtlasSprite?
     {
-        val entityRenderDispatcher = RealtimeMap.MINECRAFT.getEntityRenderDispatcher()
+        val entityRenderDispatcher = RealtimeMap.MINECRAFT.entityRenderDispatcher
         val renderer = entityRenderDispatcher.getRenderer(player)
-        if(renderer == null || renderer !is PlayerRenderer) return null
+        if(renderer !is PlayerRenderer) return null
         val skinLocation = player.skin.texture()
-        val abstractTexture = RealtimeMap.MINECRAFT.getTextureManager().getTexture(skinLocation)
+        val abstractTexture = RealtimeMap.MINECRAFT.textureManager.getTexture(skinLocation)
         if(abstractTexture is TextureAtlas)
         {
             return abstractTexture.getSprite(skinLocation)

@@ -30,7 +30,7 @@ class RealtimeMap(
 
         modContainer.registerConfig(ModConfig.Type.COMMON, RealtimeMapConfig.CLIENT_SPEC)
         modContainer.registerExtensionPoint(IConfigScreenFactory::class.java) {
-            IConfigScreenFactory { modContainer: ModContainer, previous: Screen ->
+            IConfigScreenFactory { _, previous: Screen ->
                 RealtimeMapConfigScreen(previous)
             }
         }

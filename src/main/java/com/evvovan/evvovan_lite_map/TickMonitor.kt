@@ -1,7 +1,5 @@
 package com.evvovan.evvovan_lite_map
 
-import kotlin.ranges.coerceIn
-
 class TickMonitor {
 
     companion object {

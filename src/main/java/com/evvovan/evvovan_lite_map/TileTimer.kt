@@ -17,7 +17,7 @@ class TileTimer {
         }
 
         private var service : ScheduledFuture<*>? = null
-        private val list = ConcurrentHashMap<String, TaskDelayed>()
+        private val tasks = ConcurrentHashMap<String, TaskDelayed>()
 
 
         fun buildKeyBy(tileId: Rectangle, block: Block): String {
@@ -25,38 +25,38 @@ class TileTimer {
         }
 
         @Synchronized
-        fun schedule(data : TaskDelayed) {
+        fun schedule(task : TaskDelayed) {
             var isOldFixedRateTickKept = false
-            if (data is TaskAtFixedRateUntilReachTaskDelayed) {
-                if(!data.resetOldFixedRateTick) {
-                    list[data.key]?.let { d ->
-                        if(d is TaskAtFixedRateUntilReachTaskDelayed) {
-                            data.lastTickForFixedRate = d.lastTickForFixedRate
+            if (task is TaskAtFixedRateUntilReachTaskDelayed) {
+                if(!task.resetOldFixedRateTick) {
+                    tasks[task.key]?.let { oldTask ->
+                        if(oldTask is TaskAtFixedRateUntilReachTaskDelayed) {
+                            task.lastTickForFixedRate = oldTask.lastTickForFixedRate
                             isOldFixedRateTickKept = true
                         }
                     }
                 }
             }
 
-            list.remove(data.key)
-            data.also {
+            tasks.remove(task.key)
+            task.also {
                 it.startTickForDelay = RealtimeMap.MINIMAP_TICK.get()
                 if(it is TaskAtFixedRateUntilReachTaskDelayed && !isOldFixedRateTickKept) {
                     it.lastTickForFixedRate = RealtimeMap.MINIMAP_TICK.get()
                 }
             }.let { d ->
-                list[d.key] = d
+                tasks[d.key] = d
             }
 
             if(service == null) {
-                val tTask = object : Runnable {
+                val tickTask = object : Runnable {
                     // runs apart from schedule, so that no task is scheduled between its check and its removal
                     override fun run() = synchronized(this@Companion) {
                         val currentTick = RealtimeMap.MINIMAP_TICK.get()
                         val rmKeys = mutableListOf<String>()
 
-                        list.keys.forEach { k ->
-                            list[k]?.let { d ->
+                        tasks.keys.forEach { k ->
+                            tasks[k]?.let { d ->
                                 if (currentTick - d.startTickForDelay > d.tickDelay) {
                                     if (d.onTriggerCallback()) {
                                         rmKeys.add(k)
@@ -68,37 +68,37 @@ class TileTimer {
                             }
                         }
 
-                        rmKeys.forEach { k -> list.remove(k) }
+                        rmKeys.forEach { k -> tasks.remove(k) }
 
                         // Stop the timer once no task is left
-                        if(list.isEmpty()) {
+                        if(tasks.isEmpty()) {
                             service?.cancel(true)
                             service = null
                         }
                     }
                 }
-                service = executor.scheduleWithFixedDelay(tTask, 0, 500, TimeUnit.MILLISECONDS);
+                service = executor.scheduleWithFixedDelay(tickTask, 0, 500, TimeUnit.MILLISECONDS)
             }
         }
 
-        fun forEachScheduledTask(predicate: (TaskDelayed) -> Unit) {
-            list.values.forEach(predicate)
+        fun forEachScheduledTask(action: (TaskDelayed) -> Unit) {
+            tasks.values.forEach(action)
         }
 
         fun getRunningTaskDelayed(key : String): TaskDelayed? {
-            return list[key]
+            return tasks[key]
         }
 
         fun getAllRunningTileId(): ConcurrentHashMap.KeySetView<String, TaskDelayed> {
-            return list.keys as ConcurrentHashMap.KeySetView<String, TaskDelayed>
+            return tasks.keys
         }
 
         fun isOnRunning(key : String): Boolean {
-            return list.containsKey(key)
+            return tasks.containsKey(key)
         }
 
         fun isOnRunning(tileId: Rectangle): Boolean {
-            return list.keys.any { key ->
+            return tasks.keys.any { key ->
                 Regex("^" + CommonTools.rectangleToStringResLocPath(tileId)).containsMatchIn(key)
             }
         }
@@ -118,7 +118,7 @@ class TileTimer {
 
     abstract class TaskAtFixedRateUntilReachTaskDelayed : TaskDelayed() {
         var resetOldFixedRateTick = false
-        var lastTickForFixedRate: Long = 0;
+        var lastTickForFixedRate: Long = 0
 
         abstract var tickRate: Int
         abstract fun onFixedRateCallback()

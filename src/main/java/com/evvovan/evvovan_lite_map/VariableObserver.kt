@@ -5,49 +5,48 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-class VariableObserver () {
+class VariableObserver {
 
     companion object {
 
         private val executor by lazy { Executors.newSingleThreadScheduledExecutor() }
         private var lastScheduled: ScheduledFuture<*>? = null
-        internal val list = HashMap<String, Listener>()
+        internal val listeners = HashMap<String, Listener>()
 
         fun register(key: String, listener: Listener) {
 
-            synchronized(list) {
-                val before = list.get(key)
-                before?.onExpired()
-                list.put(key, listener)
+            synchronized(listeners) {
+                listeners[key]?.onExpired()
+                listeners[key] = listener
             }
 
             if (lastScheduled?.isDone == false) {
-                return;
+                return
             }
 
             lastScheduled = executor.scheduleWithFixedDelay(Runnable {
 
-                val ls = synchronized(list) {
-                    list.toMap()
+                val snapshot = synchronized(listeners) {
+                    listeners.toMap()
                 }
 
                 val rmList = ArrayList<String>()
-                for (k in ls.keys) {
-                    val d = ls.get(k) ?: continue
-                    if (d.expiredCondition()) {
-                        d.onExpired()
+                for (k in snapshot.keys) {
+                    val listener = snapshot[k] ?: continue
+                    if (listener.expiredCondition()) {
+                        listener.onExpired()
                         rmList.add(k)
                     } else {
-                        if (d.consumeCondition()) {
-                            d.onConsume()
+                        if (listener.consumeCondition()) {
+                            listener.onConsume()
                         }
                     }
 
                 }
 
-                synchronized(list) {
+                synchronized(listeners) {
                     for (k in rmList) {
-                        list.remove(k, ls.getValue(k))
+                        listeners.remove(k, snapshot.getValue(k))
                     }
                 }
             },0, 500, TimeUnit.MILLISECONDS)
@@ -55,9 +54,9 @@ class VariableObserver () {
         }
 
         fun setExpired(key: String) {
-            synchronized(list) {
-                list.get(key)?.onExpired()
-                list.remove(key)
+            synchronized(listeners) {
+                listeners[key]?.onExpired()
+                listeners.remove(key)
             }
         }
     }
