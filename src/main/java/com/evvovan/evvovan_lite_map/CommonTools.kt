@@ -39,13 +39,11 @@ class CommonTools{
 
         fun screenShotMiniMap(posXMin: Int, posYMin: Int, posWidth: Int, posHeight: Int, threadWorks: BaseThreadWorks): NativeImage {
             return MemoryStack.stackPush().use{ _ ->
-                val guiScale = RealtimeMap.MINECRAFT.window.guiScale.toDouble()
-                val posActualWidth = posWidth
-                val posActualHeight = posHeight
+                val guiScale = RealtimeMap.MINECRAFT.window.guiScale
                 val absoluteX = ((RealtimeMap.MINECRAFT.window.guiScaledWidth - MiniMapRenderer.MAP_SIZE_BASE - 10 + posXMin) * guiScale).toInt()
-                val absoluteY = ((RealtimeMap.MINECRAFT.window.guiScaledHeight - 10 - posActualHeight - posYMin) * guiScale).toInt()
-                val absoluteWidth = (posActualWidth * guiScale).toInt()
-                val absoluteHeight = (posActualHeight * guiScale).toInt()
+                val absoluteY = ((RealtimeMap.MINECRAFT.window.guiScaledHeight - 10 - posHeight - posYMin) * guiScale).toInt()
+                val absoluteWidth = (posWidth * guiScale).toInt()
+                val absoluteHeight = (posHeight * guiScale).toInt()
                 val byteBuffer = ByteBuffer.allocateDirect(absoluteWidth * absoluteHeight * 4)
                 RenderSystem.readPixels(absoluteX, absoluteY, absoluteWidth, absoluteHeight, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, byteBuffer)
                 val cacheImage = NativeImage(absoluteWidth, absoluteHeight, false)
@@ -68,7 +66,7 @@ class CommonTools{
         }
         fun screenShot(startX: Int, startY: Int, endX: Int, endY: Int, threadWorks: BaseThreadWorks): NativeImage {
             return MemoryStack.stackPush().use{ _ ->
-                val guiScale = RealtimeMap.MINECRAFT.window.guiScale.toDouble()
+                val guiScale = RealtimeMap.MINECRAFT.window.guiScale
                 val windowHeight = RealtimeMap.MINECRAFT.window.guiScaledHeight
                 val scaledStartX = (startX * guiScale).toInt()
                 val scaledStartY = ((windowHeight - endY) * guiScale).toInt()
@@ -95,19 +93,17 @@ class CommonTools{
             }
         }
 
-        fun createSquare(centerX: Int, centerY: Int, sideLength: Int): Rectangle {
-            val halfLength = sideLength / 1
-            val topLeftX = centerX - halfLength
-            val topLeftY = centerY - halfLength
-            return Rectangle(topLeftX, topLeftY, sideLength * 2, sideLength * 2)
+        fun createSquare(centerX: Int, centerY: Int, halfSideLength: Int): Rectangle {
+            val topLeftX = centerX - halfSideLength
+            val topLeftY = centerY - halfSideLength
+            return Rectangle(topLeftX, topLeftY, halfSideLength * 2, halfSideLength * 2)
         }
         fun createSquare(startPosX: Int, startPosY: Int, width: Int, height: Int): Rectangle {
-            return Rectangle(startPosX, startPosY, width, height);
+            return Rectangle(startPosX, startPosY, width, height)
         }
         fun getRenderDistanceRectangle(playerPos: BlockPos, renderDistanceChunks: Int): Rectangle {
             val renderDistanceBlocks = renderDistanceChunks * 16
-            val halfLength = renderDistanceBlocks / 1
-            return createSquare(playerPos.x, playerPos.z, halfLength)
+            return createSquare(playerPos.x, playerPos.z, renderDistanceBlocks)
         }
         fun splitRectangleIntoTiles(rect: Rectangle, tileWidth: Int, tileHeight: Int): List<Rectangle> {
             val tiles = mutableListOf<Rectangle>()
@@ -205,8 +201,8 @@ class CommonTools{
             return "${rectangle.x.toString().replace('-', 'm')}r${rectangle.y.toString().replace('-', 'm')}r${rectangle.width}r${rectangle.height}"
         }
         fun stringResLocPathToRectangle(rectangleString: String):Rectangle{
-            val replace = rectangleString.replace('m', '-')
-            return replace.split("r").map { it.toInt() }.toIntArray().let{ Rectangle(it[0],it[1],it[2],it[3]) }
+            val signedString = rectangleString.replace('m', '-')
+            return signedString.split("r").map { it.toInt() }.toIntArray().let{ Rectangle(it[0],it[1],it[2],it[3]) }
         }
 
         fun getChunksInTileId(level: ClientLevel, tileId: Rectangle): List<LevelChunk> {
@@ -314,7 +310,7 @@ class CommonTools{
             // 각 텍스처를 하나의 이미지에 복사
             for ((tiles, texture) in textures) {
                 val (oriTile, croppedTile) = tiles
-                val textureImage = texture?.pixels ?: RenderMapTile.Data.BLANK_TILE!!
+                val textureImage = texture?.pixels ?: RenderMapTile.Data.BLANK_TILE
 
                 val adjustedStartX = (croppedTile.x - mapRectRadius.x) * pixelSize + offsetPlayerX - cropLeft
                 val adjustedStartY = (croppedTile.y - mapRectRadius.y) * pixelSize + offsetPlayerZ - cropTop
@@ -354,11 +350,11 @@ class CommonTools{
             }
 
             val matrix: HashMap<Int, HashMap<Int, RenderMapTile.Data>> = hashMapOf()
-            mapTiles.forEach{ d ->
-                val x1 = (d.rangeBlockPosCoordinates.x - minX)/width
-                val y1 = (d.rangeBlockPosCoordinates.y - minY)/height
-                val map1 = matrix.getOrPut(x1){ hashMapOf() }
-                map1.put(y1, d)
+            mapTiles.forEach{ tile ->
+                val gridX = (tile.rangeBlockPosCoordinates.x - minX)/width
+                val gridY = (tile.rangeBlockPosCoordinates.y - minY)/height
+                val column = matrix.getOrPut(gridX){ hashMapOf() }
+                column.put(gridY, tile)
             }
             val mLastX = matrix.keys.size - 1
             val mLastY = matrix[0]!!.keys.size - 1
@@ -711,9 +707,9 @@ class CommonTools{
 
         fun get(blockPos: BlockPos):ChunkAccess?{
             val chunkPos = ChunkPos(blockPos)
-            tempLoadChunk.forEach{ t->
-                if (t.pos==chunkPos){
-                    return t
+            tempLoadChunk.forEach{ chunk->
+                if (chunk.pos==chunkPos){
+                    return chunk
                 }
             }
             return getChunk(chunkPos, blockPos)
@@ -735,7 +731,7 @@ class CommonTools{
                     lastArgument = Commands.literal(subMenuName[i]).then(lastArgument)
                 }
                 val buildArgument: LiteralArgumentBuilder<CommandSourceStack> =
-                    Commands.literal("evvovan_lite_map")
+                    Commands.literal(RealtimeMap.MODID)
                         .then(lastArgument)
 
                 event.dispatcher.register(buildArgument)

@@ -22,8 +22,8 @@ class FluidRegistries {
             val fluid = currentFluidState.type
             if(fluid !is FlowingFluid){ return }
 
-            val flag = currentFluidState.isSource
-            if(flag){
+            val isSource = currentFluidState.isSource
+            if(isSource){
 
                 return
             }

@@ -4,7 +4,7 @@ import net.minecraft.core.BlockPos
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.material.FluidState
 
-class FluidTracker(private val level: Level, private val fluidType: FluidState) {
+class FluidTracker(private val level: Level, private val fluidState: FluidState) {
 
     // 计算从流体源头扩散到指定位置的延迟
     fun calculateTickDelayFromSource(startPos: BlockPos): Int? {
@@ -28,7 +28,7 @@ class FluidTracker(private val level: Level, private val fluidType: FluidState) 
                 if (checkedPositions.contains(neighbor)) continue
 
                 currentFluidState = level.getFluidState(neighbor)
-                if (currentFluidState.type.isSame(fluidType.type)) {
+                if (currentFluidState.type.isSame(fluidState.type)) {
                     val currentHeight = currentFluidState.ownHeight
                     if (currentFluidState.isSource) {
                         // 找到源块，返回延迟总和

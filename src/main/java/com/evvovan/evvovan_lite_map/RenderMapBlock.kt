@@ -347,7 +347,7 @@ abstract class RenderMapBlock {
 
                     val blockState = level.getBlockState(
                         traceBlock.pos
-                    )!!
+                    )
 
                     val bufferSource = RealtimeMap
                         .MINECRAFT
@@ -373,11 +373,7 @@ abstract class RenderMapBlock {
                     )
 
                     Quaternionf().also { quaternionf ->
-                        listOf(
-                            Pair("FACING", BlockStateProperties.FACING),
-                            Pair("HORIZONTAL_FACING", BlockStateProperties.HORIZONTAL_FACING),
-                            Pair("FACING_HOPPER", BlockStateProperties.FACING_HOPPER)
-                        ).forEach {
+                        directionProp.forEach {
                             if (blockState.hasProperty(it.second)) {
                                 forceRotation(
                                     blockState,
@@ -646,27 +642,27 @@ abstract class RenderMapBlock {
             var tracePos = mostTopBlock.pos
             var traceState = mostTopBlock.state
 
-            var tempIsFluid: Boolean
+            var tempCheck: Boolean
             var isFluid = false
             var isSolidRender = false
 
             // walk down until a solid or fluid block is found
             do {
-                tempIsFluid = traceState
+                tempCheck = traceState
                     .fluidState
                     .type is FlowingFluid
 
-                if (tempIsFluid) {
+                if (tempCheck) {
                     isFluid = true
                 }
 
-                tempIsFluid = traceState
+                tempCheck = traceState
                     .isSolidRender(
                         level,
                         tracePos
                     )
 
-                if (tempIsFluid
+                if (tempCheck
                 ) {
                     isSolidRender = true
                 }
@@ -803,12 +799,9 @@ abstract class RenderMapBlock {
                         return it
                     }
 
-                    resLoc = block
-                        .let {
-                            BuiltInRegistries.BLOCK.getKey(
-                                traceBlock.state.block
-                            )
-                        }
+                    resLoc = BuiltInRegistries.BLOCK.getKey(
+                        traceBlock.state.block
+                    )
                 }
 
             forceRotation(

@@ -17,8 +17,8 @@ class TraceOutDoor (val chunk: ChunkAccess, val x: Int, val z: Int): Tracer {
         // ==========================================================
         // 第一阶段：二分查找
         // ==========================================================
-        val tuneVal = 8
-        while (maxYClip - minYClip > tuneVal) {
+        val linearScanThreshold = 8
+        while (maxYClip - minYClip > linearScanThreshold) {
             val midY = (maxYClip + minYClip) / 2
 
             pos = BlockPos(x, midY, z)
