@@ -4,8 +4,9 @@ import net.neoforged.bus.api.SubscribeEvent
 import net.neoforged.fml.common.EventBusSubscriber
 import net.neoforged.fml.event.config.ModConfigEvent
 import net.neoforged.neoforge.common.ModConfigSpec
+import org.lwjgl.glfw.GLFW
 
-@EventBusSubscriber(modid = "evvovan_lite_map", bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = RealtimeMap.MODID, bus = EventBusSubscriber.Bus.MOD)
 object RealtimeMapConfig {
     val CLIENT_SPEC: ModConfigSpec
     val mapGUIScaleStep: ModConfigSpec.IntValue
@@ -26,8 +27,8 @@ object RealtimeMapConfig {
                 val miniMapGUIScale = RealtimeMapConfigScreen.absoluteGuiScale( mapGUIScaleStep.get())
                 val baseSize = mapSizeBase.get()
                 val mapSize = (baseSize * miniMapGUIScale).toInt()
-                val windowWidth = RealtimeMap.MINECRAFT!!.window.guiScaledWidth
-                val windowHeight = RealtimeMap.MINECRAFT!!.window.guiScaledHeight
+                val windowWidth = RealtimeMap.MINECRAFT.window.guiScaledWidth
+                val windowHeight = RealtimeMap.MINECRAFT.window.guiScaledHeight
                 miniMapPosX.set(windowWidth - mapSize)
                 miniMapPosY.set(0)
                 frameWidth.set(windowWidth)
@@ -71,8 +72,7 @@ object RealtimeMapConfig {
             .defineInRange("mapGUIScaleStep", 0, -Int.MAX_VALUE, Int.MAX_VALUE)
         mapGUIScaleStepExpandIncrement = BUILDER
             .comment(
-                "GUI Scale in expanded mode: this parameter acts as an incremental adjustment to the normal (minimized) GUI Scale." +
-                        "",
+                "GUI Scale in expanded mode: this parameter acts as an incremental adjustment to the normal (minimized) GUI Scale.",
             )
             .defineInRange(
                 "mapGUIScaleStepExpandIncrement",
@@ -104,13 +104,12 @@ object RealtimeMapConfig {
         }
         BUILDER.pop()
         BUILDER.push("Key Binds")
-        // GLFW key codes: page down, page up, caps lock
         keyMiniMapZoomIn =
-            BUILDER.defineInRange("miniMapZoomIn", 267, 0, Int.MAX_VALUE)
+            BUILDER.defineInRange("miniMapZoomIn", GLFW.GLFW_KEY_PAGE_DOWN, 0, Int.MAX_VALUE)
         keyMiniMapZoomOut =
-            BUILDER.defineInRange("miniMapZoomOut", 266, 0, Int.MAX_VALUE)
+            BUILDER.defineInRange("miniMapZoomOut", GLFW.GLFW_KEY_PAGE_UP, 0, Int.MAX_VALUE)
         keyMiniMapExpand =
-            BUILDER.defineInRange("miniMapExpand", 280, 0, Int.MAX_VALUE)
+            BUILDER.defineInRange("miniMapExpand", GLFW.GLFW_KEY_CAPS_LOCK, 0, Int.MAX_VALUE)
         BUILDER.pop()
         CLIENT_SPEC = BUILDER.build()
     }

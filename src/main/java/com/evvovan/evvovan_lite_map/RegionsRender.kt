@@ -9,11 +9,11 @@ class RegionsRender(listRegion: Collection<MiniMapRenderManager.Region>, val map
         val gridPosY: Int,
         val region: MiniMapRenderManager.Region
     )
-    val orderedKey: ArrayList<ArrayList<Data>> = arrayListOf()
+    val orderedRows: ArrayList<ArrayList<Data>> = arrayListOf()
 
     fun forEach(block: (MiniMapRenderManager.Region, Int, Int) -> Unit) {
-        orderedKey.forEach { xValueList ->
-            xValueList.forEach {
+        orderedRows.forEach { row ->
+            row.forEach {
                 block(it.region, it.gridPosX, it.gridPosY)
             }
         }
@@ -45,18 +45,18 @@ class RegionsRender(listRegion: Collection<MiniMapRenderManager.Region>, val map
 
     init {
         listRegion.forEach { region ->
-            val xIndex = region.regionId.y - mapRectRadius.y
-            val yIndex = region.regionId.x - mapRectRadius.x
-            grid.getOrPut(xIndex) { hashMapOf() }[yIndex] = region
+            val gridY = region.regionId.y - mapRectRadius.y
+            val gridX = region.regionId.x - mapRectRadius.x
+            grid.getOrPut(gridY) { hashMapOf() }[gridX] = region
         }
 
-        grid.keys.sorted().forEach { xIndex ->
-            val xValues = grid[xIndex]!!
-            val xValueList: ArrayList<Data> = arrayListOf()
-            xValues.keys.sorted().forEach { yIndex ->
-                xValueList.add(Data(yIndex, xIndex, xValues[yIndex]!!))
+        grid.keys.sorted().forEach { gridY ->
+            val rowRegions = grid[gridY]!!
+            val row: ArrayList<Data> = arrayListOf()
+            rowRegions.keys.sorted().forEach { gridX ->
+                row.add(Data(gridX, gridY, rowRegions[gridX]!!))
             }
-            orderedKey.add(xValueList)
+            orderedRows.add(row)
         }
     }
 }

@@ -127,8 +127,8 @@ class TextureTools {
         }
 
         fun copyRect(
-            fromPixel: NativeImage,
-            toPixel: NativeImage,
+            source: NativeImage,
+            target: NativeImage,
             xFrom: Int,
             yFrom: Int,
             widthFrom: Int,
@@ -137,14 +137,11 @@ class TextureTools {
             yTo: Int,
             threadWorks: BaseThreadWorks
         ) {
-            val copyWidth = widthFrom
-            val copyHeight = heightFrom
-
-            for (y in 0..<copyHeight) {
+            for (y in 0..<heightFrom) {
                 threadWorks.startTask("copyRect") {
-                    for (x in 0..<copyWidth) {
-                        val color = fromPixel.getPixelRGBA(xFrom + x, yFrom + y)
-                        toPixel.setPixelRGBA(xTo + x, yTo + y, color)
+                    for (x in 0..<widthFrom) {
+                        val color = source.getPixelRGBA(xFrom + x, yFrom + y)
+                        target.setPixelRGBA(xTo + x, yTo + y, color)
                     }
                 }
             }

@@ -232,7 +232,7 @@ abstract class WidgetContainer(x: Int, y: Int) :
             this.tooltip = Tooltip.create(join(toolTips, selectedOption))
         }
 
-        private fun join(a: Component, b: Option<T>) = Component.literal(a.string + "\n\n" + b.toolTips)
+        private fun join(description: Component, option: Option<T>) = Component.literal(description.string + "\n\n" + option.toolTips)
 
         override fun onPress() {
             switchIndex++
@@ -581,7 +581,7 @@ abstract class WidgetContainer(x: Int, y: Int) :
                 return true
             } else if (!isInsideImage) {
                 onClickOutsideImage?.let {
-                    it.invoke()
+                    it()
                     return true
                 }
             }
