@@ -24,7 +24,7 @@ class MiniMapRenderManager {
 
     class Region(val regionId: Rectangle, val miniMapBuffer: DynamicTexture) {
         private val resLoc = ResourceLocation.fromNamespaceAndPath(
-            "evvovan_lite_map", "reg" + CommonTools.rectangleToStringResLocPath(this.regionId)
+            RealtimeMap.MODID, "reg" + CommonTools.rectangleToStringResLocPath(regionId)
         )
         val listBufferedTileId = HashSet<Rectangle>()
 
@@ -42,7 +42,7 @@ class MiniMapRenderManager {
 
             private fun build(
                 regionId: Rectangle,
-                mapScannerBlockPixelSize: Int = 10
+                mapScannerBlockPixelSize: Int = MiniMapRenderer.MAP_SCANNER_BLOCKPIXEL_SIZE_DEFAULT
             ): Region {
                 val newWidth = (regionId.width * mapScannerBlockPixelSize)
                 val newHeight = (regionId.height * mapScannerBlockPixelSize)
@@ -54,21 +54,21 @@ class MiniMapRenderManager {
                 updateMapTiles: ConcurrentHashMap<Region, ConcurrentLinkedQueue<RenderMapTile.Data>>,
                 updateCallback: UpdateRegionCallback
             ): HashSet<Rectangle> {
-                val newTilesUpdateCallback = HashSet<Rectangle>()
-                for ((regionData, listTileId) in updateMapTiles) {
-                    val isUpdated = updateCallback.update(regionData, listTileId)
+                val updatedRegionIds = HashSet<Rectangle>()
+                for ((region, tiles) in updateMapTiles) {
+                    val isUpdated = updateCallback.update(region, tiles)
                     if (isUpdated) {
-                        newTilesUpdateCallback.add(regionData.regionId)
+                        updatedRegionIds.add(region.regionId)
                     }
                 }
-                return newTilesUpdateCallback
+                return updatedRegionIds
             }
 
             fun updateRegionTexture(
                 updateMapTiles: ConcurrentHashMap<Region, ConcurrentLinkedQueue<RenderMapTile.Data>>,
                 threadWorks: BaseThreadWorks
             ): HashSet<Rectangle> {
-                val mapScannerBlockPixelSize = 10
+                val mapScannerBlockPixelSize = MiniMapRenderer.MAP_SCANNER_BLOCKPIXEL_SIZE_DEFAULT
                 return updateRegion(
                     updateMapTiles,
                     RegionTextureUpdateCallback(mapScannerBlockPixelSize, threadWorks)
@@ -249,10 +249,8 @@ class MiniMapRenderManager {
             poseStack.scale(renderGUIScale, renderGUIScale, 1.0f)
 
             val calSize = -1.0 * absolutePixelSize
-            val calX = calSize
-            val calY = calSize
-            val offsetPixelPlayerX = rawOffsetPlayerX * absolutePixelSize + calX
-            val offsetPixelPlayerY = rawOffsetPlayerY * absolutePixelSize + calY
+            val offsetPixelPlayerX = rawOffsetPlayerX * absolutePixelSize + calSize
+            val offsetPixelPlayerY = rawOffsetPlayerY * absolutePixelSize + calSize
 
             for (regionId in listRegion) {
                 val region = regionRegistry[regionId] ?: continue
@@ -286,7 +284,7 @@ class MiniMapRenderManager {
     }
 
     fun interface UpdateRegionCallback {
-        fun update(region: Region, listTileId: MutableCollection<RenderMapTile.Data>): Boolean
+        fun update(region: Region, tiles: MutableCollection<RenderMapTile.Data>): Boolean
     }
 
 }

@@ -5,8 +5,8 @@ class RegionTextureUpdateCallback(
     private val threadWorks: BaseThreadWorks,
 ) : MiniMapRenderManager.UpdateRegionCallback {
 
-    override fun update(region: MiniMapRenderManager.Region, listTileId: MutableCollection<RenderMapTile.Data>): Boolean {
-        val patchData = listTileId.filter { it.texture != null }
+    override fun update(region: MiniMapRenderManager.Region, tiles: MutableCollection<RenderMapTile.Data>): Boolean {
+        val patchData = tiles.filter { it.texture != null }
 
         if (patchData.isNotEmpty()) {
             val mBufferPixels = region.miniMapBuffer.pixels!!
@@ -14,13 +14,13 @@ class RegionTextureUpdateCallback(
             val mBufferLastX = mBufferPixels.width - 1
             val mBufferLastY = mBufferPixels.height - 1
 
-            for (d in patchData) {
+            for (tileData in patchData) {
                 // patch region
-                val targetX = ((d.rangeBlockPosCoordinates.x - mTilesArea.x) * mapScannerBlockPixelSize)
+                val targetX = ((tileData.rangeBlockPosCoordinates.x - mTilesArea.x) * mapScannerBlockPixelSize)
                     .coerceIn(0, mBufferLastX)
-                val targetY = ((d.rangeBlockPosCoordinates.y - mTilesArea.y) * mapScannerBlockPixelSize)
+                val targetY = ((tileData.rangeBlockPosCoordinates.y - mTilesArea.y) * mapScannerBlockPixelSize)
                     .coerceIn(0, mBufferLastY)
-                val tileTex = d.texture!!
+                val tileTex = tileData.texture!!
 
                 TextureTools.copyRect(
                     tileTex,

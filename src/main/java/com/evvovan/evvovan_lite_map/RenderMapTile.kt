@@ -46,17 +46,17 @@ abstract class RenderMapTile: RenderMapBlock() {
 
         fun checkUpdateRequest(resetAfterCheck: Boolean = false): Boolean {
             return isRequestedForUpdate.let {
-                val noModified = when (it) {
+                when (it) {
                     RequestUpdate.REBUILD_TEXTURE_FROM_SCRATCH -> {
-                        texture?.close(); texture = null; isAllTraceTileLoadCompletely = false;
+                        texture?.close(); texture = null; isAllTraceTileLoadCompletely = false
                         true
                     }
                     RequestUpdate.UNLOADED_BLOCKPOS_ONLY -> {
-                        isAllTraceTileLoadCompletely = false;
+                        isAllTraceTileLoadCompletely = false
                         true
                     }
                     else -> { false }
-                }; noModified
+                }
             }.also { if (resetAfterCheck) isRequestedForUpdate = null }
         }
 
@@ -85,12 +85,12 @@ abstract class RenderMapTile: RenderMapBlock() {
             val CENTER_REGION: Rectangle by lazy { CommonTools.createSquare(CENTER_TILE.x, CENTER_TILE.y, 256, 256) }
 
             val BLANK_COLOR = 0xFF_00_00_00.toInt()
-            val BLANK_TILE: NativeImage by lazy { NativeImage(CENTER_TILE.width * 10, CENTER_TILE.height * 10, false).also { it.fillRect(0, 0, it.width, it.height, BLANK_COLOR) } } }
+            val BLANK_TILE: NativeImage by lazy { NativeImage(CENTER_TILE.width * MiniMapRenderer.MAP_SCANNER_BLOCKPIXEL_SIZE_DEFAULT, CENTER_TILE.height * MiniMapRenderer.MAP_SCANNER_BLOCKPIXEL_SIZE_DEFAULT, false).also { it.fillRect(0, 0, it.width, it.height, BLANK_COLOR) } } }
     }
 
     protected abstract fun traceBlock(chunk: ChunkAccess, x: Int, z: Int): TraceBlock
     fun buildTileFrom(level: ClientLevel, data: Data, threadWorks: BaseThreadWorks): Data {
-        val mapBlockPixelSizeDef = 10.0f
+        val mapBlockPixelSizeDef = MiniMapRenderer.MAP_SCANNER_BLOCKPIXEL_SIZE_DEFAULT.toFloat()
         val renderData = ConcurrentLinkedQueue<Triple<TraceBlock, Int, Int>>()
         val startPosInWorldX = data.rangeBlockPosCoordinates.minX.toInt()
         val startPosInWorldZ = data.rangeBlockPosCoordinates.minY.toInt()
@@ -99,18 +99,18 @@ abstract class RenderMapTile: RenderMapBlock() {
         val startX = 0
         val startZ = 0
 
-        val getDTexture: (Data) -> NativeImage = {
-            d ->
-            val texture = d.texture ?: run {
+        val getOrCreateTexture: (Data) -> NativeImage = {
+            tileData ->
+            tileData.texture ?: run {
                 NativeImage(
                     (scanWidth * mapBlockPixelSizeDef).toInt(), (scanHeight * mapBlockPixelSizeDef).toInt(), false
                 )
                     .also {
                         it.applyToAllPixels { Data.BLANK_COLOR }
-                        d.texture = it
+                        tileData.texture = it
                     }
-                d.texture!!
-            }; texture
+                tileData.texture!!
+            }
         }
 
         when (data.texture != null) {
@@ -150,7 +150,7 @@ abstract class RenderMapTile: RenderMapBlock() {
                     }
 
                     threadWorks.joinAll()
-                    val bufferContainer = getDTexture(data)
+                    val bufferContainer = getOrCreateTexture(data)
 
                     renderData.forEach { (mostTopBlock: TraceBlock, guiX: Int, guiY: Int) ->
                         runCatching {
@@ -161,7 +161,7 @@ abstract class RenderMapTile: RenderMapBlock() {
                                 RenderPos(guiX, guiY, mapBlockPixelSizeDef),
                                 threadWorks
                             ).also { status -> if (!status) newUnloadedBlockPos += Coord2D(mostTopBlock.pos) }
-                        }.onFailure { _ ->
+                        }.onFailure {
                             newUnloadedBlockPos += Coord2D(mostTopBlock.pos)
                         }
                     }
@@ -201,7 +201,7 @@ abstract class RenderMapTile: RenderMapBlock() {
                 }
 
                 threadWorks.joinAll()
-                val bufferContainer = getDTexture(data)
+                val bufferContainer = getOrCreateTexture(data)
                 renderData.forEach { (mostTopBlock: TraceBlock, guiX: Int, guiY: Int) ->
                     runCatching {
                         patchBufferContainer(
@@ -213,7 +213,7 @@ abstract class RenderMapTile: RenderMapBlock() {
                         ).also { status ->
                             if (!status) data.getUnloadedBlockPos { pUnloadedBlockPos -> pUnloadedBlockPos.add(Coord2D(mostTopBlock.pos)) }
                         }
-                    }.onFailure { _ ->
+                    }.onFailure {
                         data.getUnloadedBlockPos { pUnloadedBlockPos ->
                             pUnloadedBlockPos.add(Coord2D(mostTopBlock.pos))
                         }

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem
 import com.mojang.blaze3d.vertex.PoseStack
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.resources.ResourceLocation
+import org.lwjgl.opengl.GL11
 import java.awt.Rectangle
 import java.util.HashMap
 import java.util.HashSet
@@ -93,7 +94,7 @@ class RenderRegistries {
         fun getRegistryBy(levelDimension: ResourceLocation, traceMode: RenderMapTile.TraceMode, coordinate: Coord2D, threadWorks: BaseThreadWorks
         ): RenderMapTile.Data?{
             val tilesIntersect = CommonTools.getIntersectingTiles(RenderMapTile.Data.CENTER_TILE, Rectangle(coordinate.x, coordinate.y,1,1), threadWorks).keys
-            val tileId = tilesIntersect.firstOrNull { (it).contains(coordinate.x, coordinate.y) } ?: tilesIntersect.first()
+            val tileId = tilesIntersect.firstOrNull { it.contains(coordinate.x, coordinate.y) } ?: tilesIntersect.first()
 
             return getRegistryBy(levelDimension, traceMode, tileId, threadWorks)
         }
@@ -121,7 +122,7 @@ class RenderRegistries {
             val regionRegistries = REGION_REGISTRIES[regKey]!!
             val tileRegistries = TILE_REGISTRIES[regKey]!!
 
-            var syncUpdateRegionTexCallback: HashSet<Rectangle>? = null
+            var updatedRegionIds: HashSet<Rectangle>? = null
 
             val fpsDropPercentage = TickMonitor.getTickLoadPercentage(RealtimeMap.MINIMAP_TICK.get())
             if (fpsDropPercentage < 20){
@@ -177,9 +178,9 @@ class RenderRegistries {
                 }
                 // do checking on unfinished data
                 if (UNFINISHED_TILE_WORK_CHECKED.isEmpty()){
-                    val registryBy = getRegistryBy(levelDimension, traceMode, Coord2D(playerX, playerZ), fullThread)
-                    registryBy?.apply { isRequestedForUpdate = RenderMapTile.RequestUpdate.REBUILD_TEXTURE_FROM_SCRATCH }
-                    taskInMiniMapObserverThread()?.apply {invoke(fullThread)}
+                    val playerTileData = getRegistryBy(levelDimension, traceMode, Coord2D(playerX, playerZ), fullThread)
+                    playerTileData?.apply { isRequestedForUpdate = RenderMapTile.RequestUpdate.REBUILD_TEXTURE_FROM_SCRATCH }
+                    taskInMiniMapObserverThread()?.invoke(fullThread)
 
                     val listTileIdUnfinishedWork = HashSet<Rectangle>(tileRegistries.keys)
                     UNFINISHED_TILE_WORK_CHECKED.addAll(listTileIdUnfinishedWork.filter { mapRenderDistance.contains(it) || mapRenderDistance.intersects(it) })
@@ -204,11 +205,11 @@ class RenderRegistries {
                 }
 
                 THREAD_TILE_OBSERVER.joinAll()
-                syncUpdateRegionTexCallback = MiniMapRenderManager.Region.updateRegionTexture(updateMapTiles, fullThread)
+                updatedRegionIds = MiniMapRenderManager.Region.updateRegionTexture(updateMapTiles, fullThread)
             }
             latestRenderCoord.sync {lrc ->
                 fullThread.startTask("syncUpdateRegion"){
-                    for (regionId in syncUpdateRegionTexCallback ?: return@startTask){
+                    for (regionId in updatedRegionIds ?: return@startTask){
                         regionRegistries[regionId]?.miniMapBuffer?.upload()
                     }
                 }
@@ -312,12 +313,12 @@ class RenderRegistries {
             tempBuffer.bindRead()
                 poseStack.pushPose()
                 for(block in execList){
-                    RenderSystem.clear(16640, true)
+                    RenderSystem.clear(GL11.GL_COLOR_BUFFER_BIT or GL11.GL_DEPTH_BUFFER_BIT, true)
                     block(guiGraphics, poseStack)
                 }
 
                 poseStack.popPose()
-                RenderSystem.clear(16640, true)
+                RenderSystem.clear(GL11.GL_COLOR_BUFFER_BIT or GL11.GL_DEPTH_BUFFER_BIT, true)
             tempBuffer.unbindWrite()
             tempBuffer.unbindRead()
             tempBuffer.clear(true)
@@ -374,15 +375,14 @@ class RenderRegistries {
                 data.getTempBlockPos {
                         tempBlockPos -> tempBlockIsNotEmpty = tempBlockPos.isNotEmpty()
                 }
-                val tileWorkIsNotDone = data.checkUpdateRequest(false) ||
+                return data.checkUpdateRequest(false) ||
                         !data.isAllTraceTileLoadCompletely ||
                         TileTimer.isOnRunning(data.rangeBlockPosCoordinates) ||
                         tempBlockIsNotEmpty
-                return tileWorkIsNotDone
             }
             var removeLimitCount = 0
             val removeLimit = 20
-            val removeKeys = TILE_REGISTRIES.map {(levelDim, tilesMap) ->
+            val removeKeys = TILE_REGISTRIES.map {(regKey, tilesMap) ->
                 val listRemoveTiles = HashSet<Rectangle>()
                 for ((tileId, data) in tilesMap){
                     if (removeLimitCount>removeLimit)break
@@ -392,7 +392,7 @@ class RenderRegistries {
                         removeLimitCount++
                     }
                 }
-                levelDim to listRemoveTiles
+                regKey to listRemoveTiles
             }
 
             for ((runTimeRegKey, listTile) in removeKeys){
@@ -414,7 +414,7 @@ class RenderRegistries {
                 RealtimeMap.TILE_DATA_STORAGE.clearExpiredCache()
             }
 
-            val removeRegionKeys = REGION_REGISTRIES.map {(levelDim, regionMap) ->
+            val removeRegionKeys = REGION_REGISTRIES.map {(regKey, regionMap) ->
                 val listRemoveRegion = HashSet<Rectangle>()
                 for (region in regionMap.values){
                     if (maxMapRectRadiusScanner.contains(region.regionId) || maxMapRectRadiusScanner.intersects(region.regionId)) continue
@@ -423,7 +423,7 @@ class RenderRegistries {
                     }
                     listRemoveRegion.add(region.regionId)
                 }
-                levelDim to listRemoveRegion
+                regKey to listRemoveRegion
             }
             for ((runTimeRegKey, listRegion) in removeRegionKeys){
                 val regionMap = REGION_REGISTRIES[runTimeRegKey]!!
@@ -466,8 +466,7 @@ class RenderRegistries {
         fun clearTileRegistries(){
             TILE_REGISTRIES.forEach {(_, dataMap) ->
                 dataMap.forEach{ (_, data) ->
-                    val texture = data.texture
-                    texture?.close()
+                    data.texture?.close()
                 }
                 dataMap.clear()
             }

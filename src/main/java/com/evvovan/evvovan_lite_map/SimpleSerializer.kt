@@ -25,10 +25,10 @@ class SimpleSerializer {
             private val defaultAdapters = ConcurrentHashMap<Class<*>, Adapter<*>>().apply {
                 put(String::class.java, object : Adapter<String> {
                     override fun write(output: DataOutputStream, data: String) {
-                        val dataSz = data.toByteArray()
+                        val dataBytes = data.toByteArray()
 
-                        output.writeInt(dataSz.size)
-                        output.write(dataSz)
+                        output.writeInt(dataBytes.size)
+                        output.write(dataBytes)
                     }
 
                     override fun read(input: DataInputStream): String {
@@ -135,7 +135,6 @@ class SimpleSerializer {
             }
         }
 
-        @Suppress("UNCHECKED_CAST")
         class ACollection<T>(val elementClazz: Class<T>) : Adapter<Collection<T>> {
             override fun write(output: DataOutputStream, data: Collection<T>) {
                 val eAdapter = getAdapter(elementClazz)!!
@@ -148,14 +147,13 @@ class SimpleSerializer {
             override fun read(input: DataInputStream): Collection<T> {
                 val eAdapter = getAdapter(elementClazz)!!
                 val size = input.readInt()
-                val col = ArrayList<T>(size)
+                val elements = ArrayList<T>(size)
 
                 repeat(size) {
-                    val en = eAdapter.read(input)
-                    col.add(en)
+                    elements.add(eAdapter.read(input))
                 }
 
-                return col
+                return elements
             }
         }
     }

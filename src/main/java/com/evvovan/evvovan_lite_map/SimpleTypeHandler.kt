@@ -13,7 +13,7 @@ class SimpleTypeHandler(
         oriResLoc: ResourceLocation
     ): BlockResLocRegistries.Data? {
 
-        return transformCallback.invoke(
+        return transformCallback(
             BlockResLocRegistries.Data(level, traceBlock, oriResLoc)
         )
     }

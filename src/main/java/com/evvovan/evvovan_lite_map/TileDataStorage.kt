@@ -119,11 +119,11 @@ abstract class TileDataStorage<T> {
         if (getAvailableTileId().contains(tileId)) {
             return true
         }
-        val (bo, c) = isTextureExistsInStorage(runTimeRegKey, CommonTools.rectangleToStringResLocPath(tileId))
-        if (bo) {
-            getAvailableTileId().set(tileId, c!!)
+        val (exists, cache) = isTextureExistsInStorage(runTimeRegKey, CommonTools.rectangleToStringResLocPath(tileId))
+        if (exists) {
+            getAvailableTileId().set(tileId, cache!!)
         }
-        return bo
+        return exists
     }
 
     open fun close(threadWorks: BaseThreadWorks) {
@@ -140,36 +140,36 @@ abstract class TileDataStorage<T> {
 
     class FileMode : TileDataStorage<TileDataStorage.Cache>() {
         companion object {
-            val TILE_TEXTURE_PATH = { it: RenderRegistries.RegistryKey ->
-                val path = it.key
-                File("${RealtimeMap.SAVE_PATH}/${path}/tile_texture/").let { it1 ->
-                    if (!it1.exists()) {
-                        it1.mkdirs()
+            val TILE_TEXTURE_PATH = { regKey: RenderRegistries.RegistryKey ->
+                val path = regKey.key
+                File("${RealtimeMap.SAVE_PATH}/${path}/tile_texture/").let { dir ->
+                    if (!dir.exists()) {
+                        dir.mkdirs()
                     }
-                    it1
+                    dir
                 }.absolutePath
             }
 
-            val TILE_DATA_PATH = { it: RenderRegistries.RegistryKey ->
-                val path = it.key
-                File("${RealtimeMap.SAVE_PATH}/${path}/tile_data/").let { it1 ->
-                    if (!it1.exists()) {
-                        it1.mkdirs()
+            val TILE_DATA_PATH = { regKey: RenderRegistries.RegistryKey ->
+                val path = regKey.key
+                File("${RealtimeMap.SAVE_PATH}/${path}/tile_data/").let { dir ->
+                    if (!dir.exists()) {
+                        dir.mkdirs()
                     }
-                    it1
+                    dir
                 }.absolutePath
             }
         }
 
         private fun saveNativeImage(filePath: String, image: NativeImage) {
             val file = File(filePath)
-            val bs = image.asByteArray()
-            CommonTools.updateDifferences(file, imageCompressor(bs))
+            val bytes = image.asByteArray()
+            CommonTools.updateDifferences(file, imageCompressor(bytes))
         }
 
 
         private fun writeData(tileIdStr: String, data: RenderMapTile.Data) {
-            val filePath = TILE_DATA_PATH.invoke(data.runTimeRegKey)+"/${tileIdStr}"
+            val filePath = TILE_DATA_PATH(data.runTimeRegKey)+"/${tileIdStr}"
             val dOutStream = DataOutputStream(FileOutputStream(filePath))
             serializer.write(dOutStream, data)
         }
@@ -185,15 +185,15 @@ abstract class TileDataStorage<T> {
 
         override fun delete(runTimeRegKey: RenderRegistries.RegistryKey, tileId: String) {
             super.delete(runTimeRegKey, tileId)
-            val filePath = TILE_DATA_PATH.invoke(runTimeRegKey)+"/${tileId}"
-            val texturePath = TILE_TEXTURE_PATH.invoke(runTimeRegKey)+"/${tileId}"
+            val filePath = TILE_DATA_PATH(runTimeRegKey)+"/${tileId}"
+            val texturePath = TILE_TEXTURE_PATH(runTimeRegKey)+"/${tileId}"
             File(filePath).delete()
             File(texturePath).delete()
         }
 
         override fun saveToStorage(data: RenderMapTile.Data, threadWorks: BaseThreadWorks, onComplete: ((Cache?) -> Unit)) {
             if (!data.isModified) {
-                onComplete.invoke(null)
+                onComplete(null)
                 return
             }
             threadWorks.startTask("saveDataToStorage 256") {
@@ -201,25 +201,25 @@ abstract class TileDataStorage<T> {
                 val texture = data.texture
                 writeData(tileId, data)
                 if (texture != null) {
-                    saveNativeImage(TILE_TEXTURE_PATH.invoke(data.runTimeRegKey) + "/${tileId}", texture)
+                    saveNativeImage(TILE_TEXTURE_PATH(data.runTimeRegKey) + "/${tileId}", texture)
                 }
-                onComplete.invoke(Cache())
+                onComplete(Cache())
             }
         }
 
         override fun loadFromStorage(runTimeRegKey: RenderRegistries.RegistryKey, tileId: String, threadWorks: BaseThreadWorks): Pair<RenderMapTile.Data?, Cache?> {
-            val filePath = TILE_DATA_PATH.invoke(runTimeRegKey)+"/${tileId}"
-            val fd = File(filePath)
+            val filePath = TILE_DATA_PATH(runTimeRegKey)+"/${tileId}"
+            val dataFile = File(filePath)
             var tData: RenderMapTile.Data? = null
             threadWorks.startTask("loadData 282") {
-                tData = if (fd.exists()) readData(filePath) else null
+                tData = if (dataFile.exists()) readData(filePath) else null
             }
             var texture: NativeImage? = null
-            val texturePath = TILE_TEXTURE_PATH.invoke(runTimeRegKey) + "/${fd.name}"
-            val ft = File(texturePath)
+            val texturePath = TILE_TEXTURE_PATH(runTimeRegKey) + "/${dataFile.name}"
+            val textureFile = File(texturePath)
             threadWorks.startTask("loadData 292") {
-                texture = if (ft.exists()) try {
-                    NativeImage.read(ft.readBytes())
+                texture = if (textureFile.exists()) try {
+                    NativeImage.read(textureFile.readBytes())
                 } catch (e: Exception) { null } else null
             }
             threadWorks.joinAll()
@@ -229,14 +229,14 @@ abstract class TileDataStorage<T> {
                 tData!!.pushToRuntimeRegistries()
             } else {
                 texture?.close()
-                delete(runTimeRegKey, fd.name)
+                delete(runTimeRegKey, dataFile.name)
                 return tData to null
             }
             return tData to Cache()
         }
 
         override fun isTextureExistsInStorage(runTimeRegKey: RenderRegistries.RegistryKey, tileId: String): Pair<Boolean, Cache?> {
-            val filePath = TILE_TEXTURE_PATH.invoke(runTimeRegKey)+"/${tileId}"
+            val filePath = TILE_TEXTURE_PATH(runTimeRegKey)+"/${tileId}"
             return File(filePath).exists() to Cache()
         }
     }
@@ -250,7 +250,7 @@ abstract class TileDataStorage<T> {
 
         private val DB_CONN = ConcurrentHashMap<RenderRegistries.RegistryKey, Connection>()
         companion object {
-            val DB_PATH = { it: RenderRegistries.RegistryKey -> File("${RealtimeMap.SAVE_PATH}/${it.key}.db").absolutePath }
+            val DB_PATH = { regKey: RenderRegistries.RegistryKey -> File("${RealtimeMap.SAVE_PATH}/${regKey.key}.db").absolutePath }
             private const val QUERY_CREATE_TABLE = """
                 CREATE TABLE IF NOT EXISTS tile (
                     id TEXT PRIMARY KEY, data BLOB, dataCRC INTEGER, texture BLOB, texCRC INTEGER
@@ -259,7 +259,7 @@ abstract class TileDataStorage<T> {
         }
         private fun getDB(runTimeRegKey: RenderRegistries.RegistryKey): Connection {
             DB_CONN[runTimeRegKey] ?: let {
-                val dbPath = DB_PATH.invoke(runTimeRegKey)
+                val dbPath = DB_PATH(runTimeRegKey)
                 val isDbExists = File(dbPath).exists()
                 DB_CONN[runTimeRegKey] = SQLiteDataSource().apply {
                     url = "jdbc:sqlite:${dbPath}"
@@ -326,7 +326,7 @@ abstract class TileDataStorage<T> {
 
         override fun saveToStorage(data: RenderMapTile.Data, threadWorks: BaseThreadWorks, onComplete: ((Cache?) -> Unit)) {
             if (!data.isModified) {
-                onComplete.invoke(null)
+                onComplete(null)
                 return
             }
             val tileId = data.rangeBlockPosCoordinates
@@ -395,7 +395,7 @@ abstract class TileDataStorage<T> {
                     stmt.close()
                 }
             }
-            onComplete.invoke(Cache(currDataCRC, currTexCRC))
+            onComplete(Cache(currDataCRC, currTexCRC))
         }
 
         override fun loadFromStorage(runTimeRegKey: RenderRegistries.RegistryKey, tileId: String, threadWorks: BaseThreadWorks): Pair<RenderMapTile.Data?, Cache?> {
