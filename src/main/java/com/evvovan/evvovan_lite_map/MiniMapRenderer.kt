@@ -979,13 +979,13 @@ class MiniMapRenderer
         val resLocBlock = ResourceLocation.fromNamespaceAndPath(resLoc.namespace,
             reformPath + layeredFilter)
         var blockResLoc : ResourceLocation = resLoc
-        val s = blockSprite[resLocBlock]?.also { blockResLoc = resLocBlock }
+        val sprite = blockSprite[resLocBlock]?.also { blockResLoc = resLocBlock }
             ?: blockSprite[resLoc]
             ?: if( resLoc.path == "grass_block") {
                 blockResLoc = grassResLoc
                 grassSprite
             } else null
-        if(s == null){
+        if(sprite == null){
             return
         }
 
@@ -996,7 +996,7 @@ class MiniMapRenderer
             "block/fern", "block/large_fern" -> drawSprite(guiGraphics, grassSprite, spriteX, spriteZ, blockPixelSize)
         }
 
-        drawSprite(guiGraphics, s, spriteX, spriteZ, blockPixelSize)
+        drawSprite(guiGraphics, sprite, spriteX, spriteZ, blockPixelSize)
 
 
     }
